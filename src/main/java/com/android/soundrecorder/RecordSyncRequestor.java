@@ -141,7 +141,7 @@ public class RecordSyncRequestor extends MiCloudRequestor<RecordSyncItem> {
         HashMap<String, String> params = new HashMap<String, String>();
         String requestId = ((FileUploadRequestResult) info.getRequestResult()).requestId;
         try {
-            params.put("upload_id", encodeData(mExtToken.security, requestId));
+            params.put("upload_id", SyncUtils.encodeData(mExtToken.security, requestId));
         } catch (Exception e) {
             Log.e(TAG, "getCommitUploadParams ", e);
         }

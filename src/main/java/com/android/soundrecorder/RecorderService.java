@@ -1102,6 +1102,16 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         }
     }
 
+    /**
+     * Ends any recording or playback without a stop prompt and returns to the idle state 0.
+     */
+    private void reset() {
+        if (isRecording()) {
+            localStopRecording(false, false);
+        }
+        localStopPlayBack(true);
+    }
+
     private void localPauseRecording(boolean isPausedFromCall) {
         Log.d("SoundRecorder:RecorderService", "localPauseRecording");
         // Needs a recorder that reports it can pause. Otherwise nothing changes and the state

@@ -30,6 +30,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.crypto.BadPaddingException;
@@ -121,7 +122,7 @@ public class SyncUtils {
         return ExtendedAuthToken.parse(authToken);
     }
 
-    public static JSONObject getFromXiaomi(String url, ArrayList<NameValuePair> params,
+    public static JSONObject getFromXiaomi(String url, List<? extends NameValuePair> params,
             Account account, ExtendedAuthToken token) throws IllegalBlockSizeException,
             BadPaddingException, JSONException, IOException, URISyntaxException,
             CloudServerException {
@@ -216,7 +217,7 @@ public class SyncUtils {
         return uri.getBooleanQueryParameter("caller_is_syncadapter", false);
     }
 
-    public static JSONObject postToXiaomi(String url, ArrayList<NameValuePair> params,
+    public static JSONObject postToXiaomi(String url, List<? extends NameValuePair> params,
             Account account, ExtendedAuthToken token) throws IllegalBlockSizeException,
             BadPaddingException, JSONException, IOException, CloudServerException {
         if (params == null) {

@@ -1,0 +1,8 @@
+/* Stand-in for the maker's settings backup SDK: a setting kept as a string. */
+package miui.cloud.backup.data;
+
+public class KeyStringSettingItem extends SettingItem<String> {
+    public KeyStringSettingItem(String key, String value) {
+        super(key, value);
+    }
+}
