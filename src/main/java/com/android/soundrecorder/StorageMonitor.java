@@ -81,7 +81,7 @@ public class StorageMonitor {
             stopMonitor();
             return;
         } else if (available < 3145728L) {
-            errcode = 3145728;
+            errcode = 1;
             if (mListener != null) {
                 mListener.onStorageError(errcode);
             }

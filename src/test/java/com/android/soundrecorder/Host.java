@@ -1,0 +1,136 @@
+package com.android.soundrecorder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The parts the Android host plays for the tests: mounted storage with free space, media decoding, the
+ * recorder screen's task in front, starting and binding the app's RecorderService.
+ */
+final class Host {
+    static Application APP;
+
+    static RecorderService start() {
+        APP = RuntimeEnvironment.getApplication();
+        // App singletons outlive the application of an earlier test in the same sandbox.
+        for (Class<?> singleton : new Class<?>[] {
+                SdcardSynchronizer.class, RecordCleaner.class, DownloadServiceManager.class}) {
+            try {
+                Field field = singleton.getDeclaredField("sInstance");
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        // The record root is fixed when the app's classes load: it outlives earlier tests too.
+        deleteTree(new File(RecorderConstants.PATH_RECORD_ROOT));
+        // The media store answers a delete that matches nothing with 0 rows.
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public boolean onCreate() {
+                return true;
+            }
+
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                return null;
+            }
+
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(APP, SoundRecorder.class);
+        shadowOf((ActivityManager) APP.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
+        shadowOf(APP).setComponentNameAndServiceForBindService(
+                new ComponentName(APP, RecorderService.class), service.onBind(null));
+        return service;
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets the main looper and the app's background work run until the condition holds. */
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    /** Hands the services that the app started to them, as the system does. */
+    static void deliverStartedServices(RecorderService service) {
+        Intent intent;
+        while ((intent = shadowOf(APP).getNextStartedService()) != null) {
+            if (RecorderService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    static Cursor query(Uri uri, String selection, String... args) {
+        Cursor cursor = APP.getContentResolver().query(uri, null, selection, args, null);
+        cursor.moveToFirst();
+        return cursor;
+    }
+}
