@@ -36,14 +36,20 @@ final class Host {
 
     static RecorderService start() {
         APP = RuntimeEnvironment.getApplication();
-        // App singletons outlive the application of an earlier test in the same sandbox.
+        // App singletons outlive the application of an earlier test in the same sandbox; the
+        // sync that the application started on its way up is let finish first.
         for (Class<?> singleton : new Class<?>[] {
                 SdcardSynchronizer.class, RecordCleaner.class, DownloadServiceManager.class}) {
+            Field field = field(singleton, "sInstance");
+            Object instance = get(field, null);
+            if (instance instanceof SdcardSynchronizer) {
+                RecordLoader loader = (RecordLoader) get(field(SdcardSynchronizer.class, "mRecordLoader"), instance);
+                Field thread = field(SdcardSynchronizer.class, "mDbSyncThread");
+                waitFor(() -> !loader.isLoading() && get(thread, instance) == null);
+            }
             try {
-                Field field = singleton.getDeclaredField("sInstance");
-                field.setAccessible(true);
                 field.set(null, null);
-            } catch (ReflectiveOperationException e) {
+            } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
         }
@@ -88,6 +94,24 @@ final class Host {
         return service;
     }
 
+    private static Field field(Class<?> cls, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object get(Field field, Object instance) {
+        try {
+            return field.get(instance);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static void deleteTree(File file) {
         File[] children = file.listFiles();
         if (children != null) {
@@ -104,7 +128,7 @@ final class Host {
 
     /** Lets the main looper and the app's background work run until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
