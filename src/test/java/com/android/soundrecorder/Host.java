@@ -36,16 +36,20 @@ final class Host {
 
     static RecorderService start() {
         APP = RuntimeEnvironment.getApplication();
-        // App singletons outlive the application of an earlier test in the same sandbox; the
-        // sync that the application started on its way up is let finish first.
+        // App singletons can outlive the application of an earlier test in the same sandbox:
+        // such ones are dropped, and the sync that this application started is let finish.
         for (Class<?> singleton : new Class<?>[] {
                 SdcardSynchronizer.class, RecordCleaner.class, DownloadServiceManager.class}) {
             Field field = field(singleton, "sInstance");
             Object instance = get(field, null);
             if (instance instanceof SdcardSynchronizer) {
                 RecordLoader loader = (RecordLoader) get(field(SdcardSynchronizer.class, "mRecordLoader"), instance);
-                Field thread = field(SdcardSynchronizer.class, "mDbSyncThread");
-                waitFor(() -> !loader.isLoading() && get(thread, instance) == null);
+                if (get(field(SdcardSynchronizer.class, "mContext"), instance) == APP) {
+                    Field thread = field(SdcardSynchronizer.class, "mDbSyncThread");
+                    waitFor(() -> !loader.isLoading() && get(thread, instance) == null);
+                    continue;
+                }
+                loader.cancelLoader();
             }
             try {
                 field.set(null, null);
