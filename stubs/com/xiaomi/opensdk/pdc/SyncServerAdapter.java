@@ -2,7 +2,6 @@
 package com.xiaomi.opensdk.pdc;
 
 public interface SyncServerAdapter {
-    UploadOperation.Result upload(UploadOperation operation) throws SyncException;
-
-    DownloadOperation.Result download(String syncToken) throws SyncException;
+    /** The account whose records the server keeps, or null when none is signed in. */
+    String getAccountName();
 }

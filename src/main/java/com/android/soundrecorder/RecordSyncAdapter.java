@@ -278,13 +278,14 @@ public class RecordSyncAdapter extends SyncAdapterBase {
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                     BatchUploadOperation uploadOp;
                     MarkPoint mark = new MarkPoint();
+                    mark.set_id(cursor.getLong(cursor.getColumnIndex("_id")));
                     mark.seteTag(cursor.getLong(cursor.getColumnIndex("e_tag")));
                     mark.setRecordId(cursor.getString(cursor.getColumnIndex("cloud_record_id")));
                     // With more than one row the deletions are batched; a single row goes out as
                     // one direct delete call.
                     if (cursor.getCount() > 1 || cursor.getCount() <= 0) {
                         uploadOp = batchOp;
-                        // Flush the pending batch every ten entries and at the last entry
+                        // Flush the pending batch every ten entries and before the last entry
                         if (count % 10 == 0 || count == cursor.getCount() - 1) {
                             if (!(batchOp == null || batchOp.isEmpty())) {
                                 BatchUploadOperation.Result result = batchOp.execute();
@@ -327,6 +328,13 @@ public class RecordSyncAdapter extends SyncAdapterBase {
                         MarkPointDatabaseUtils.handleDeleteResult(mResolver, result2, mark);
                     }
                     count++;
+                }
+                // The last entry went into a fresh batch, which is sent here.
+                if (batchOp != null && !batchOp.isEmpty()) {
+                    BatchUploadOperation.Result result = batchOp.execute();
+                    for (int i = 0; i < result.getSubResultCount(); i++) {
+                        MarkPointDatabaseUtils.handleDeleteResult(mResolver, result.getSubResultAt(i), markPoints.get(i));
+                    }
                 }
             }
             if (cursor != null) {
@@ -537,7 +545,7 @@ public class RecordSyncAdapter extends SyncAdapterBase {
                     // out as one direct create or update call.
                     if (cursor.getCount() > 1 || cursor.getCount() <= 0) {
                         uploadOp = batchOp;
-                        // Flush the pending batch every UPLOAD_MARK_POINT_MAX entries and at the last entry
+                        // Flush the pending batch every UPLOAD_MARK_POINT_MAX entries and before the last entry
                         if (count % UPLOAD_MARK_POINT_MAX == 0 || count == cursor.getCount() - 1) {
                             if (!(batchOp == null || batchOp.isEmpty())) {
                                 BatchUploadOperation.Result result2 = batchOp.execute();
@@ -588,6 +596,14 @@ public class RecordSyncAdapter extends SyncAdapterBase {
                         hasDeletion = true;
                         MarkPointDatabaseUtils.handleUploadResult(mResolver, result, mark);
                         count++;
+                    }
+                }
+                // The last entry went into a fresh batch, which is sent here.
+                if (batchOp != null && !batchOp.isEmpty()) {
+                    BatchUploadOperation.Result result2 = batchOp.execute();
+                    for (int i = 0; i < result2.getSubResultCount(); i++) {
+                        MarkPointDatabaseUtils.handleUploadResult(mResolver, result2.getSubResultAt(i), markPoints.get(i));
+                        hasDeletion = true;
                     }
                 }
             }
