@@ -476,7 +476,7 @@ public class RecordListFragment extends ListFragment implements
                 }
                 break;
             default:
-                int messageResId = (info.filePath == null ? R.string.msg_download
+                int messageResId = (TextUtils.isEmpty(info.filePath) ? R.string.msg_download
                         : R.string.msg_list_ok_to_download_a_full_size_picture);
                 showDownloadConfirmDialog(info, messageResId);
                 break;

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -93,9 +94,14 @@ final class Host {
         shadowOf((ActivityManager) APP.getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(Collections.singletonList(task));
         RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
-        shadowOf(APP).setComponentNameAndServiceForBindService(
-                new ComponentName(APP, RecorderService.class), service.onBind(null));
+        bind(RecorderService.class, service.onBind(null));
         return service;
+    }
+
+    /** Binding an intent for the service's class reaches the given binder. */
+    static void bind(Class<?> service, IBinder binder) {
+        shadowOf(APP).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(APP, service), new ComponentName(APP, service), binder);
     }
 
     private static Field field(Class<?> cls, String name) {
