@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -24,6 +25,8 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
 import android.util.Base64;
+import android.view.View;
+import android.widget.ListView;
 
 import com.android.soundrecorder.data.RecordDatabaseHelper;
 import com.android.soundrecorder.markpoint.MarkPoint;
@@ -47,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -303,5 +307,29 @@ public class CloudSyncTest {
             assertEquals(0, rows.getCount());
         }
         assertFalse(SyncUtils.isAccountChanged(Host.APP));
+    }
+
+    @Test
+    public void cloudPageAsksToTurnSyncOnThenListsTheRecords() throws Exception {
+        insertRecord("Synced.mp3", "1", "aaaa");
+        SoundRecorder activity = Robolectric.buildActivity(SoundRecorder.class).setup().get();
+        ListTest.click(activity.findViewById(R.id.btn_list));
+        ListView list = activity.findViewById(android.R.id.list);
+        Host.waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        View layout = activity.findViewById(R.id.layout_cloud_records);
+        assertEquals(View.VISIBLE, layout.getVisibility());
+
+        activity.findViewById(R.id.btn_mi_cloud_sync).performClick();
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(10);
+        assertTrue(ContentResolver.getSyncAutomatically(ACCOUNT, "records"));
+        activity.onBackPressed();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Host.idle(10);
+        assertEquals(View.GONE, layout.getVisibility());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Synced.mp3", ((RecordFileInfo) list.getAdapter().getItem(0)).fileName);
     }
 }

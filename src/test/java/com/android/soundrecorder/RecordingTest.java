@@ -12,8 +12,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.RemoteException;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -226,8 +229,7 @@ public class RecordingTest {
 
     @Test
     public void storageErrorsShowTheirDialogs() throws Exception {
-        org.robolectric.shadows.ShadowStatFs.registerStats(
-                android.os.Environment.getExternalStorageDirectory(), 100, 10, 10);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
         // with no screen bound the error waits for the next one
         RecorderService.startRecording(Host.APP, "audio/mpeg",
                 Utils.generateRecordingPath(Host.APP, "audio/mpeg"), true, -1, 7);
@@ -239,7 +241,7 @@ public class RecordingTest {
         assertEquals(text(R.string.storage_full_message), shadowOf(dialog).getMessage().toString());
         dialog.dismiss();
 
-        android.provider.Settings.Secure.putInt(Host.APP.getContentResolver(), "privacy_mode_enabled", 1);
+        Settings.Secure.putInt(Host.APP.getContentResolver(), "privacy_mode_enabled", 1);
         click(activity, R.id.btn_record);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(text(R.string.storage_unavailable_title), shadowOf(dialog).getTitle().toString());

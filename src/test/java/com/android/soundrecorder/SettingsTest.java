@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import com.android.soundrecorder.analytics.AnalyticsService;
 import com.android.soundrecorder.backup.SoundRecorderBackupService;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import miui.cloud.backup.data.DataPackage;
 
@@ -177,7 +179,7 @@ public class SettingsTest {
         ListTest.mp3(RecorderConstants.PATH_RECORD_ROOT, "a.mp3", 1000000L);
         ListTest.mp3(RecorderConstants.PATH_RECORD_CALL, "b.AMR", 1000000L);
         File big = ListTest.mp3(RecorderConstants.PATH_RECORD_FM, "c.3gpp", 1000000L);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(big, true)) {
+        try (FileOutputStream out = new FileOutputStream(big, true)) {
             out.write(new byte[1000]);
         }
         ListTest.mp3(RecorderConstants.PATH_RECORD_ROOT, "notes.txt", 1000000L);
@@ -185,7 +187,7 @@ public class SettingsTest {
 
         Host.APP.sendBroadcast(new Intent(Host.APP, AnalyticsReceiver.class));
         Host.idle(10);
-        Intent start = org.robolectric.Shadows.shadowOf(Host.APP).getNextStartedService();
+        Intent start = shadowOf(Host.APP).getNextStartedService();
         assertEquals(AnalyticsService.class.getName(), start.getComponent().getClassName());
         Robolectric.buildService(AnalyticsService.class, start).create().startCommand(0, 1);
         Host.waitFor(() -> ShadowLog.getLogsForTag("Analytics").stream()
