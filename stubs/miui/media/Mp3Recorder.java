@@ -4,7 +4,8 @@
  * while recording: the bit rate (CBR), or the VBR quality, which goes into a Xing tag as LAME
  * writes it (100 - 10 * vbrQuality - quality), the channels, the rate and the size limit.
  * Errors reach the RecordingErrorListener: 5 when the output cannot be written, 8 when the size
- * limit is reached.
+ * limit is reached. (The encoder of de.sciss:jump3r writes no Xing tag, which Mp3InfoGetter reads,
+ * so the frames are written here.)
  */
 package miui.media;
 
