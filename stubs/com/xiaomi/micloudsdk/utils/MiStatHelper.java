@@ -7,8 +7,6 @@ import android.util.Log;
 import com.xiaomi.mistatistic.sdk.controller.HttpEventFilter;
 
 public class MiStatHelper {
-    private static HttpEventFilter sEventFilter;
-
     public static void start(Context context, String appId, String appKey, boolean enable) {
         Log.i("MiStatHelper", "start " + appId + " enabled=" + enable);
     }
@@ -18,6 +16,6 @@ public class MiStatHelper {
     }
 
     public static void setEventFilter(HttpEventFilter filter) {
-        sEventFilter = filter;
+        Log.i("MiStatHelper", "event filter " + filter);
     }
 }

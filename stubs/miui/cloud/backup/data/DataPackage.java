@@ -17,7 +17,7 @@ public class DataPackage {
     }
 
     public void addKeyValue(String key, String value) {
-        mItems.put(key, new KeyStringSettingItem(key, value));
+        mItems.put(key, new KeyStringSettingItem(value));
     }
 
     public SettingItem get(String key) {

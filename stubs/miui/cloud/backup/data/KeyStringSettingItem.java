@@ -2,7 +2,7 @@
 package miui.cloud.backup.data;
 
 public class KeyStringSettingItem extends SettingItem<String> {
-    public KeyStringSettingItem(String key, String value) {
-        super(key, value);
+    public KeyStringSettingItem(String value) {
+        super(value);
     }
 }

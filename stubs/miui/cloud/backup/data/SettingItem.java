@@ -2,16 +2,10 @@
 package miui.cloud.backup.data;
 
 public abstract class SettingItem<T> {
-    private final String mKey;
     private final T mValue;
 
-    protected SettingItem(String key, T value) {
-        mKey = key;
+    protected SettingItem(T value) {
         mValue = value;
-    }
-
-    public String getKey() {
-        return mKey;
     }
 
     public T getValue() {

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 
 import miui.provider.Recordings;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActionsTest {
-    private RecorderService mService;
+public class ActionsTest extends Host {
     private SoundRecorder mActivity;
     private ListView mList;
     private File mFirst;
@@ -43,7 +41,6 @@ public class ActionsTest {
 
     @Before
     public void setUp() throws Exception {
-        mService = Host.start();
         mFirst = ListTest.mp3(RecorderConstants.PATH_RECORD_ROOT, "First.mp3", 2000000L);
         mSecond = ListTest.mp3(RecorderConstants.PATH_RECORD_ROOT, "Second.mp3", 1000000L);
         // the media scanner's notice makes the app write their rows
@@ -62,11 +59,6 @@ public class ActionsTest {
         ListTest.click(mActivity.findViewById(R.id.btn_list));
         mList = mActivity.findViewById(android.R.id.list);
         Host.waitFor(() -> mList.getAdapter().getCount() == 3);
-    }
-
-    @After
-    public void tearDown() {
-        mService.onDestroy();
     }
 
     /** A long press checks the row, which starts the list's action mode. */

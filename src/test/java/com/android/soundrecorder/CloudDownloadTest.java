@@ -34,17 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class CloudDownloadTest {
-    private RecorderService mService;
-    private IRecorderService mBinder;
+public class CloudDownloadTest extends Host {
     private DownloadService mDownloads;
     private SoundRecorder mActivity;
     private ListView mList;
 
     @Before
     public void setUp() throws Exception {
-        mService = Host.start();
-        mBinder = IRecorderService.Stub.asInterface(mService.onBind(null));
         mDownloads = Robolectric.buildService(DownloadService.class).create().get();
         Host.bind(DownloadService.class, mDownloads.onBind(null));
         CloudSyncTest.signIn(CloudSyncTest.ACCOUNT);
@@ -70,7 +66,6 @@ public class CloudDownloadTest {
     @After
     public void tearDown() {
         System.clearProperty("cloud.bytesPerSecond");
-        mService.onDestroy();
     }
 
     private void tap(int position) throws InterruptedException {

@@ -42,7 +42,6 @@ import miui.provider.Recordings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,9 +53,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
-public class CloudSyncTest {
+public class CloudSyncTest extends Host {
     static final Account ACCOUNT = new Account("user1", "com.xiaomi");
-    private RecorderService mService;
     private ContentResolver mResolver;
 
     /** The sign-in service's part: the account, its token with its key, and Wi-Fi. */
@@ -120,16 +118,10 @@ public class CloudSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        mService = Host.start();
         mResolver = Host.APP.getContentResolver();
         signIn(ACCOUNT);
         // the account has been synced before
         SyncUtils.updateSyncAccount(Host.APP, ACCOUNT.name);
-    }
-
-    @After
-    public void tearDown() {
-        mService.onDestroy();
     }
 
     private long insertRecord(String name, String fileId, String sha1) {

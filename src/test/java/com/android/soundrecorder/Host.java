@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -21,6 +22,8 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -32,8 +35,31 @@ import org.robolectric.shadows.ShadowStatFs;
  * The parts the Android host plays for the tests: mounted storage with free space, media decoding, the
  * recorder screen's task in front, starting and binding the app's RecorderService.
  */
-final class Host {
+abstract class Host {
     static Application APP;
+    protected RecorderService mService;
+    protected IRecorderService mBinder;
+
+    @Before
+    public void startHost() {
+        mService = start();
+        mBinder = IRecorderService.Stub.asInterface(mService.onBind(null));
+    }
+
+    @After
+    public void stopHost() {
+        mService.onDestroy();
+    }
+
+    protected void waitForState(int state) {
+        waitFor(() -> {
+            try {
+                return mBinder.getState() == state;
+            } catch (RemoteException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
 
     static RecorderService start() {
         APP = RuntimeEnvironment.getApplication();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,8 +17,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,20 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ListTest {
-    private RecorderService mService;
-    private IRecorderService mBinder;
-
-    @Before
-    public void setUp() {
-        mService = Host.start();
-        mBinder = IRecorderService.Stub.asInterface(mService.onBind(null));
-    }
-
-    @After
-    public void tearDown() {
-        mService.onDestroy();
-    }
+public class ListTest extends Host {
 
     /** An MP3 of silent 192 kbps frames, modified at the given time. */
     static File mp3(String dir, String name, long modified) throws IOException {
@@ -64,16 +48,6 @@ public class ListTest {
         Thread.sleep(1001);
         view.performClick();
         Host.idle(1100);
-    }
-
-    private void waitForState(int state) {
-        Host.waitFor(() -> {
-            try {
-                return mBinder.getState() == state;
-            } catch (RemoteException e) {
-                throw new AssertionError(e);
-            }
-        });
     }
 
     private static String title(ListView list, int position) {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -22,8 +21,6 @@ import java.io.File;
 
 import miui.provider.Recordings;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,30 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class OtherAppsTest {
-    private RecorderService mService;
-    private IRecorderService mBinder;
-
-    @Before
-    public void setUp() {
-        mService = Host.start();
-        mBinder = IRecorderService.Stub.asInterface(mService.onBind(null));
-    }
-
-    @After
-    public void tearDown() {
-        mService.onDestroy();
-    }
-
-    private void waitForState(int state) {
-        Host.waitFor(() -> {
-            try {
-                return mBinder.getState() == state;
-            } catch (RemoteException e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
+public class OtherAppsTest extends Host {
 
     private void record(Activity activity) throws Exception {
         ListTest.click(activity.findViewById(R.id.btn_record));

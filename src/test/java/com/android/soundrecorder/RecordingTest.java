@@ -28,8 +28,6 @@ import java.io.File;
 
 import miui.provider.Recordings;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,20 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecordingTest {
-    private RecorderService mService;
-    private IRecorderService mBinder;
-
-    @Before
-    public void setUp() {
-        mService = Host.start();
-        mBinder = IRecorderService.Stub.asInterface(mService.onBind(null));
-    }
-
-    @After
-    public void tearDown() {
-        mService.onDestroy();
-    }
+public class RecordingTest extends Host {
 
     /** The screen takes one click a second (by the wall clock), the flag button excepted. */
     private static void click(SoundRecorder activity, int id) throws InterruptedException {
@@ -64,16 +49,6 @@ public class RecordingTest {
 
     private static String text(int resId, Object... args) {
         return Host.APP.getString(resId, args);
-    }
-
-    private void waitForState(int state) {
-        Host.waitFor(() -> {
-            try {
-                return mBinder.getState() == state;
-            } catch (RemoteException e) {
-                throw new AssertionError(e);
-            }
-        });
     }
 
     private Cursor recordRow(String path) {

@@ -25,7 +25,6 @@ import java.io.FileOutputStream;
 import miui.cloud.backup.data.DataPackage;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private RecorderService mService;
-    private IRecorderService mBinder;
-
-    @Before
-    public void setUp() {
-        mService = Host.start();
-        mBinder = IRecorderService.Stub.asInterface(mService.onBind(null));
-    }
-
+public class SettingsTest extends Host {
     @After
     public void tearDown() {
-        mService.onDestroy();
         System.clearProperty("feature.support_record_param");
         System.clearProperty("feature.support_interview_record_param");
     }

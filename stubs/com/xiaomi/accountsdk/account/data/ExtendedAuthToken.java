@@ -2,22 +2,14 @@
 package com.xiaomi.accountsdk.account.data;
 
 public class ExtendedAuthToken {
-    public final String authToken;
     public final String security;
 
-    private ExtendedAuthToken(String authToken, String security) {
-        this.authToken = authToken;
+    private ExtendedAuthToken(String security) {
         this.security = security;
     }
 
     public static ExtendedAuthToken parse(String token) {
-        if (token == null) {
-            return null;
-        }
-        int comma = token.indexOf(',');
-        if (comma < 0) {
-            return null;
-        }
-        return new ExtendedAuthToken(token.substring(0, comma), token.substring(comma + 1));
+        int comma = token == null ? -1 : token.indexOf(',');
+        return comma < 0 ? null : new ExtendedAuthToken(token.substring(comma + 1));
     }
 }
