@@ -176,6 +176,22 @@ public class RecordingTest extends Host {
     }
 
     @Test
+    public void amrGoesThroughTheFrameworkRecorder() throws Exception {
+        RecorderService.startRecording(Host.APP, "audio/amr",
+                Utils.generateRecordingPath(Host.APP, "audio/amr"), false, -1, 7);
+        Host.deliverStartedServices(mService);
+        assertEquals(1, mBinder.getState());
+        assertTrue(mBinder.canRecordPause());
+        mBinder.pauseRecording();
+        assertTrue(mBinder.isRecordingPaused());
+        mBinder.resumeRecording();
+        assertEquals(1, mBinder.getState());
+        mBinder.stopRecording();
+        waitForState(5);
+        assertTrue(mBinder.getPlaybackFilePath().endsWith(".amr"));
+    }
+
+    @Test
     public void callsPauseAndResumeARecording() throws Exception {
         RecorderService.startRecording(Host.APP, "audio/mpeg",
                 Utils.generateRecordingPath(Host.APP, "audio/mpeg"), true, -1, 7);
