@@ -35,11 +35,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MiCloudFileMaster<T extends IRemote> {
-    private final Context mContext;
     private final MiCloudRequestor<T> mRequestor;
 
     public MiCloudFileMaster(Context context, MiCloudRequestor<T> requestor) {
-        mContext = context;
         mRequestor = requestor;
     }
 

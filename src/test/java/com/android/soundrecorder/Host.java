@@ -51,6 +51,13 @@ abstract class Host {
         mService.onDestroy();
     }
 
+    /** Starts a recording as another app's request does, and hands it to the service. */
+    protected void startRecording(String mimeType, boolean highQuality) {
+        RecorderService.startRecording(APP, mimeType, Utils.generateRecordingPath(APP, mimeType),
+                highQuality, -1, 7);
+        deliverStartedServices(mService);
+    }
+
     protected void waitForState(int state) {
         waitFor(() -> {
             try {

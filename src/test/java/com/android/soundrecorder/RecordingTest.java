@@ -177,9 +177,7 @@ public class RecordingTest extends Host {
 
     @Test
     public void amrGoesThroughTheFrameworkRecorder() throws Exception {
-        RecorderService.startRecording(Host.APP, "audio/amr",
-                Utils.generateRecordingPath(Host.APP, "audio/amr"), false, -1, 7);
-        Host.deliverStartedServices(mService);
+        startRecording("audio/amr", false);
         assertEquals(1, mBinder.getState());
         assertTrue(mBinder.canRecordPause());
         mBinder.pauseRecording();
@@ -193,9 +191,7 @@ public class RecordingTest extends Host {
 
     @Test
     public void callsPauseAndResumeARecording() throws Exception {
-        RecorderService.startRecording(Host.APP, "audio/mpeg",
-                Utils.generateRecordingPath(Host.APP, "audio/mpeg"), true, -1, 7);
-        Host.deliverStartedServices(mService);
+        startRecording("audio/mpeg", true);
         assertEquals(1, mBinder.getState());
         TelephonyManager tm = (TelephonyManager) mService.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -222,9 +218,7 @@ public class RecordingTest extends Host {
     public void storageErrorsShowTheirDialogs() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
         // with no screen bound the error waits for the next one
-        RecorderService.startRecording(Host.APP, "audio/mpeg",
-                Utils.generateRecordingPath(Host.APP, "audio/mpeg"), true, -1, 7);
-        Host.deliverStartedServices(mService);
+        startRecording("audio/mpeg", true);
         Host.idle(10);
         SoundRecorder activity = Robolectric.buildActivity(SoundRecorder.class).setup().get();
         Host.idle(1100);

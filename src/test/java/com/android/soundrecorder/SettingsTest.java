@@ -107,9 +107,7 @@ public class SettingsTest extends Host {
     public void sceneListWithItsFeatureAndDisabledWhileRecording() throws Exception {
         System.setProperty("feature.support_record_param", "true");
         System.setProperty("feature.support_interview_record_param", "true");
-        RecorderService.startRecording(Host.APP, "audio/mpeg",
-                Utils.generateRecordingPath(Host.APP, "audio/mpeg"), true, -1, 7);
-        Host.deliverStartedServices(mService);
+        startRecording("audio/mpeg", true);
         assertEquals(1, mBinder.getState());
         assertEquals("record_preset=music", SoundRecorderSettings.getDefaultRecordinParam(Host.APP));
 
