@@ -35,7 +35,9 @@ import com.xiaomi.micloudsdk.request.StandInCloud;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
 import miui.provider.Recordings;
@@ -284,11 +286,15 @@ public class CloudSyncTest extends Host {
 
         Host.APP.sendBroadcast(new Intent(Host.APP, AccountsChangedBroadcastReceiver.class)
                 .putExtra("extra_update_type", 1));
+        // the cleaner's task runs on its own thread: its end is awaited, not its first step
+        Field task = Host.field(RecordCleaner.class, "mFutureTask");
         Host.waitFor(() -> {
-            try (Cursor rows = rows(RecordDatabaseHelper.Records.CONTENT_URI, null)) {
-                return rows.getCount() == 0;
-            }
+            Future<?> clean = (Future<?>) Host.get(task, RecordCleaner.getInstance(Host.APP));
+            return clean != null && clean.isDone();
         });
+        try (Cursor rows = rows(RecordDatabaseHelper.Records.CONTENT_URI, null)) {
+            assertEquals(0, rows.getCount());
+        }
         assertEquals("", SyncUtils.getSyncToken(mResolver, 1));
 
         // a sync under another account than the last one clears them too

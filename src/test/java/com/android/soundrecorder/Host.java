@@ -137,7 +137,7 @@ abstract class Host {
                 new Intent(APP, service), new ComponentName(APP, service), binder);
     }
 
-    private static Field field(Class<?> cls, String name) {
+    static Field field(Class<?> cls, String name) {
         try {
             Field field = cls.getDeclaredField(name);
             field.setAccessible(true);
@@ -147,7 +147,7 @@ abstract class Host {
         }
     }
 
-    private static Object get(Field field, Object instance) {
+    static Object get(Field field, Object instance) {
         try {
             return field.get(instance);
         } catch (IllegalAccessException e) {
