@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,6 +17,9 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -53,6 +57,7 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.xmlpull.v1.XmlPullParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest extends Host {
@@ -112,6 +117,17 @@ public class CloudSyncTest extends Host {
         ShadowBinder.reset();
         Host.waitFor(() -> finished.get() != null);
         return finished.get();
+    }
+
+    /** Opens the sync adapter's settings as the account's sync settings do, from its meta-data. */
+    private static CloudSettingsActivity syncSettings() throws Exception {
+        ServiceInfo service = Host.APP.getPackageManager().getServiceInfo(
+                new ComponentName(Host.APP, RecordSyncService.class), PackageManager.GET_META_DATA);
+        XmlResourceParser xml = service.loadXmlMetaData(Host.APP.getPackageManager(), "android.content.SyncAdapter");
+        while (xml.next() != XmlPullParser.START_TAG) {
+        }
+        String activity = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "settingsActivity");
+        return Host.open(new Intent().setClassName(Host.APP, activity));
     }
 
     private Cursor rows(Uri uri, String selection, String... args) {
@@ -266,7 +282,7 @@ public class CloudSyncTest extends Host {
         PreferenceManager.getDefaultSharedPreferences(Host.APP).edit().putBoolean("sync_only_in_wifi", false).commit();
         ContentResolver.requestSync(ACCOUNT, "records", new Bundle());
         assertEquals(1, ShadowContentResolver.getStatus(ACCOUNT, "records").syncRequests);
-        CloudSettingsActivity settings = Robolectric.buildActivity(CloudSettingsActivity.class).setup().get();
+        CloudSettingsActivity settings = syncSettings();
         TwoStatePreference wifiOnly = (TwoStatePreference) settings.findPreference("sync_only_in_wifi");
         assertFalse(wifiOnly.isChecked());
         wifiOnly.getOnPreferenceChangeListener().onPreferenceChange(wifiOnly, true);

@@ -2,6 +2,7 @@ package com.android.soundrecorder;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -9,6 +10,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
@@ -129,6 +132,14 @@ abstract class Host {
         RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
         bind(RecorderService.class, service.onBind(null));
         return service;
+    }
+
+    /** Opens the activity that the package manager resolves for the intent, as the system does. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+        ResolveInfo info = APP.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        Class<T> activity = (Class<T>) Class.forName(info.activityInfo.name);
+        return Robolectric.buildActivity(activity, intent).setup().get();
     }
 
     /** Binding an intent for the service's class reaches the given binder. */

@@ -40,6 +40,11 @@ public class SettingsTest extends Host {
         System.clearProperty("feature.support_interview_record_param");
     }
 
+    /** Opens the app's settings as the system's page for the app does. */
+    private static SoundRecorderSettings settings() throws ClassNotFoundException {
+        return Host.open(new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(Host.APP.getPackageName()));
+    }
+
     private static Preference pref(SoundRecorderSettings activity, String key) {
         return activity.getPreferenceScreen().findPreference(key);
     }
@@ -62,7 +67,7 @@ public class SettingsTest extends Host {
         File file = ListTest.mp3(RecorderConstants.PATH_RECORD_ROOT, "Song.mp3", 1000000L);
         mBinder.startPlayback(0, file.getPath());
         Host.waitFor(() -> state() == 4);
-        SoundRecorderSettings activity = Robolectric.buildActivity(SoundRecorderSettings.class).setup().get();
+        SoundRecorderSettings activity = settings();
         Host.idle(10);
         assertNull(pref(activity, "pref_key_extra_param"));
         assertEquals("Standard(VBR, smaller files)", pref(activity, "pref_key_recording_quality").getSummary());
@@ -111,7 +116,7 @@ public class SettingsTest extends Host {
         assertEquals(1, mBinder.getState());
         assertEquals("record_preset=music", SoundRecorderSettings.getDefaultRecordinParam(Host.APP));
 
-        SoundRecorderSettings activity = Robolectric.buildActivity(SoundRecorderSettings.class).setup().get();
+        SoundRecorderSettings activity = settings();
         Host.idle(10);
         ListPreference scene = (ListPreference) pref(activity, "pref_key_extra_param");
         assertNotNull(scene);
