@@ -108,7 +108,7 @@ public class Mp3InfoGetter {
                 // length of the side information that precedes the Xing tag
                 if (headerBuf[1] == 3 && headerBuf[3] != 3) {
                     s = 32;
-                } else if ((headerBuf[1] == 1 || headerBuf[1] == 0) && headerBuf[3] == 3) {
+                } else if ((headerBuf[1] == 2 || headerBuf[1] == 0) && headerBuf[3] == 3) {
                     s = 9;
                 } else {
                     s = 17;

@@ -671,16 +671,16 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                         } catch (IOException e) {
                             Log.e("SoundRecorder:RecorderService", "IOException when start playback", e);
                             RecorderService.this.notifyMessage(1, 4, -1, null);
-                            player.stop();
+                            player.reset();
                             player.release();
                             RecorderService.this.mPlayer = null;
                             return Boolean.valueOf(false);
                         } catch (IllegalStateException e2) {
                             Log.e("SoundRecorder:RecorderService", "IllegalState when start playback", e2);
+                            player.release();
                             RecorderService.this.mPlayer = null;
-                            // A null result makes onPostExecute skip both the success path and
-                            // reset(). Only false leads to reset().
-                            return null;
+                            // false makes onPostExecute reset() to the idle state.
+                            return Boolean.valueOf(false);
                         }
                     }
 
@@ -995,6 +995,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
             if (maxFileSize > 0) {
                 if (maxFileSize <= 1024) {
                     notifyMessage(1, 3, -1, null);
+                    this.mStorageMonitor.stopMonitor();
                     releaseRecorder();
                     return;
                 }
@@ -1007,6 +1008,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
             } catch (Exception e) {
                 Log.e("SoundRecorder:RecorderService", "Exception when preparing recorder", e);
                 notifyMessage(1, 1, -1, null);
+                this.mStorageMonitor.stopMonitor();
                 releaseRecorder();
                 return;
             }
@@ -1016,6 +1018,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
             } catch (Exception e) {
                 Log.e("SoundRecorder:RecorderService", "Exception when starting recorder", e);
                 notifyMessage(1, 1, -1, null);
+                this.mStorageMonitor.stopMonitor();
                 releaseRecorder();
                 return;
             }
@@ -1043,6 +1046,9 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         if (this.mRecorder != null) {
             this.mStorageMonitor.stopMonitor();
             setState(3, mRecordingFilePath);
+            // The recording becomes the playback file at once, so a playback started right after
+            // this stop keeps its own path.
+            this.mPlayingFilePath = mRecordingFilePath;
             // Stop and release run off the main thread. State 3 is set first so clients see the
             // stop in progress.
             new AsyncTask<Void, Void, Void>() {
@@ -1060,7 +1066,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                             Recordings.notifyRecording(RecorderService.this, RecorderService.mRecordingFilePath, duration);
                         } catch (Exception e) {
                             Log.e("SoundRecorder:RecorderService", "runtime exception when stopping recorder", e);
-                            RecorderService.this.mRecorder = null;
+                            RecorderService.this.releaseRecorder();
                         }
                     }
                     return null;
@@ -1074,10 +1080,8 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                         RecorderService.this.setState(5, RecorderService.mRecordingFilePath);
                     }
                     // mRecordingFilePath is still set here because the stopped notification uses
-                    // it as the intent data. It becomes the playback path and is cleared only
-                    // afterwards.
+                    // it as the intent data. It is cleared only afterwards.
                     RecorderService.this.showStoppedNotification(playWarningSnd);
-                    RecorderService.this.mPlayingFilePath = RecorderService.mRecordingFilePath;
                     RecorderService.mRecordingFilePath = null;
                 }
             }.execute(new Void[0]);

@@ -1,6 +1,7 @@
 package com.android.soundrecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListTest extends Host {
@@ -174,5 +177,23 @@ public class ListTest extends Host {
         assertEquals(7, mBinder.getState());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(0, mBinder.getState());
+    }
+
+    @Test
+    public void playbackTakesOverARecordingAndEndsOnABrokenFile() throws Exception {
+        File file = mp3(RecorderConstants.PATH_RECORD_ROOT, "Song.mp3", 1000000L);
+        startRecording("audio/mpeg", true);
+        mBinder.startPlayback(0, file.getPath());
+        waitForState(4);
+        assertEquals(file.getPath(), mBinder.getPlaybackFilePath());
+
+        // the device's player refuses calls that its state does not allow
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        File broken = mp3(RecorderConstants.PATH_RECORD_ROOT, "Broken.mp3", 1000000L);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getPath()), new IOException("corrupt"));
+        mBinder.startPlayback(0, broken.getPath());
+        waitForState(0);
+        assertFalse(mBinder.isInPlayback());
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +53,20 @@ public class RulesTest {
         assertEquals("*//*", Utils.getMimeType("noext"));
         assertEquals("", Utils.getFileExtension(".hidden"));
         assertEquals("Recording(2)", Utils.getFileNameWithoutExtension("Recording(2).3gpp"));
+    }
+
+    @Test
+    public void qualityOfAMonoMpeg2VbrFileComesFromItsXingTag() throws Exception {
+        File file = new File(mContext.getCacheDir(), "mono.mp3");
+        byte[] frame = new byte[144];
+        // MPEG-2 Layer III, 64 kbps, mono; 9 bytes of side information, then the tag with quality 30
+        byte[] head = {(byte) 0xFF, (byte) 0xF3, (byte) 0x80, (byte) 0xC0};
+        System.arraycopy(head, 0, frame, 0, 4);
+        byte[] tag = {'X', 'i', 'n', 'g', 0, 0, 0, 8, 0, 0, 0, 30};
+        System.arraycopy(tag, 0, frame, 13, tag.length);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(frame);
+        }
+        assertEquals(3, Mp3InfoGetter.parsePlaybackFileQuality(file.getPath()));
     }
 }
