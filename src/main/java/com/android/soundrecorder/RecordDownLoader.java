@@ -274,9 +274,10 @@ public class RecordDownLoader {
                 Log.w(TAG, "requestDelete failed downloadInfo not exist recId = " + recId);
                 return;
             }
-            // Work with no running thread is removed here directly. A running download is only
-            // flagged, and its thread removes the file and row in handleResult.
-            if (downloadInfo.status != STATUS_DOWNLOADING) {
+            // Work with no running thread is removed here directly. A running download, even one
+            // the network receiver set back to pending, is only flagged, and its thread removes the
+            // file and row in handleResult.
+            if (downloadInfo.status != STATUS_DOWNLOADING && !checkDownloadingThreadExist(downloadInfo)) {
                 if (downloadInfo.downloadPath != null) {
                     File file = new File(downloadInfo.downloadPath);
                     if (file.exists()) {
@@ -496,10 +497,13 @@ public class RecordDownLoader {
                     if (nextDownload != null) {
                         DownloadingThread nextDownloadThread = new DownloadingThread(nextDownload);
                         // A thread whose constructor already set STATUS_FAILED is never started or
-                        // tracked. Its new status keeps it from being picked again.
+                        // tracked. Its new status keeps it from being picked again, and the next
+                        // item is checked instead.
                         if (!nextDownloadThread.stop) {
                             mThreads.add(nextDownloadThread);
                             nextDownloadThread.start();
+                        } else {
+                            mHandler.sendEmptyMessage(MSG_CHECK_NEXT_DOWNLOAD);
                         }
                     } else {
                         Log.w(TAG, "download task empty");
@@ -870,8 +874,8 @@ public class RecordDownLoader {
         }
 
         @Override
-        public void onDataReceived(long total, long recieve) {
-            int progress = (int) ((float) total / recieve * 100);
+        public void onDataReceived(long current, long total) {
+            int progress = (int) ((float) current / total * 100);
             // The row and the listeners are updated only when the integer percentage changes,
             // which limits database writes and messages.
             if (Math.abs(dInfo.progress - progress) >= 1) {

@@ -163,11 +163,13 @@ public class RecordSyncAdapter extends SyncAdapterBase {
         String token = SyncUtils.getSyncToken(mResolver, 0);
         String syncToken = null;
         boolean hasMore = true;
+        boolean firstPass = true;
         int numResyncs = 1;
-        // The first pass always runs because syncToken starts null. After that the loop repeats
-        // only while the server reports more data and has returned a different token, so an error
-        // that leaves token unchanged ends the loop once syncToken is set.
-        while (syncToken == null || (hasMore && !TextUtils.equals(syncToken, token))) {
+        // The first pass always runs. After that the loop repeats only while the server reports
+        // more data and has returned a different token, so an error that leaves token unchanged
+        // ends the loop, a null token included.
+        while (firstPass || (hasMore && !TextUtils.equals(syncToken, token))) {
+            firstPass = false;
             syncToken = token;
             if (canSync()) {
                 DownloadOperation.Result result = sf.download(syncToken);
@@ -238,6 +240,8 @@ public class RecordSyncAdapter extends SyncAdapterBase {
                         return 1;
                     }
                     return -1;
+                } else if (info1.cloudSyncTime == info2.cloudSyncTime) {
+                    return 0;
                 } else if (info1.cloudSyncTime - info2.cloudSyncTime >= 0) {
                     return 1;
                 } else {

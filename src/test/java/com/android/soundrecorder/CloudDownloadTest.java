@@ -173,11 +173,34 @@ public class CloudDownloadTest extends Host {
     }
 
     @Test
+    public void aDownloadWhoseRecordIsGoneLetsTheNextOneStart() throws Exception {
+        RecordFileInfo song = item(0);
+        RecordFileInfo talk = item(1);
+        CloudSyncTest.network(ConnectivityManager.TYPE_MOBILE);
+        for (int position = 0; position < 2; position++) {
+            tap(position);
+            confirm(AlertDialog.BUTTON_POSITIVE);
+            confirm(AlertDialog.BUTTON_NEGATIVE);
+        }
+        Host.waitFor(() -> status(song) == 5 && status(talk) == 5);
+        Host.APP.getContentResolver().delete(RecordDatabaseHelper.Records.CONTENT_URI, "_id=?",
+                new String[] {String.valueOf(song.dbId)});
+        CloudSyncTest.network(ConnectivityManager.TYPE_WIFI);
+        Host.APP.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE_IMMEDIATE"));
+        Host.waitFor(new File(RecorderConstants.PATH_RECORD_CLOUD, "Talk.mp3")::exists);
+    }
+
+    @Test
     public void deletingACloudRecordRemovesItsDownload() throws Exception {
+        // slow enough that the download outlasts the wait for its thread
+        System.setProperty("cloud.bytesPerSecond", "1000");
         RecordFileInfo song = item(0);
         tap(0);
         confirm(AlertDialog.BUTTON_POSITIVE);
         Host.waitFor(() -> status(song) == 1);
+        // Wi-Fi comes again: the running download counts as pending while its thread goes on
+        Host.APP.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE_IMMEDIATE"));
+        Host.waitFor(() -> status(song) == 2);
 
         mList.setItemChecked(0, true);
         Host.idle(10);
@@ -194,6 +217,9 @@ public class CloudDownloadTest extends Host {
             assertEquals(1, ops.getCount());
             assertEquals(0, ops.getInt(ops.getColumnIndex("oper")));
         }
+        // its thread stops with it
+        Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getName().endsWith("$DownloadingThread")));
         assertFalse(new File(RecorderConstants.PATH_RECORD_CLOUD, "Song.mp3").exists());
     }
 }

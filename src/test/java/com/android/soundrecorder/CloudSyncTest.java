@@ -36,12 +36,17 @@ import com.android.soundrecorder.data.RecordDatabaseHelper;
 import com.android.soundrecorder.markpoint.MarkPoint;
 import com.android.soundrecorder.markpoint.MarkPointDatabaseUtils;
 import com.xiaomi.micloudsdk.request.StandInCloud;
+import com.xiaomi.opensdk.pdc.SyncFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import miui.provider.Recordings;
@@ -264,6 +269,26 @@ public class CloudSyncTest extends Host {
                 assertEquals(marks.getLong(marks.getColumnIndex("time_point")) == 3000 ? 2 : 1, eTag);
             }
         }
+    }
+
+    @Test
+    public void markPullEndsWhenTheServerRefusesAfterAResync() throws Exception {
+        // the stored token is stale, and the account is gone once the server has asked to resync
+        SyncUtils.saveSyncToken(mResolver, "stale", 0, 0);
+        AtomicInteger calls = new AtomicInteger();
+        SyncFactory records = new SyncFactory(() -> calls.getAndIncrement() == 0 ? ACCOUNT.name : null);
+        RecordSyncAdapter adapter = new RecordSyncAdapter(Host.APP, false);
+        Method pull = RecordSyncAdapter.class.getDeclaredMethod("pullMarkPoints", SyncFactory.class);
+        pull.setAccessible(true);
+        Future<?> pulled = Executors.newSingleThreadExecutor().submit(() -> pull.invoke(adapter, records));
+        try {
+            pulled.get(10, TimeUnit.SECONDS);
+        } finally {
+            // a pull that goes on stops at its next pass without a network
+            shadowOf((ConnectivityManager) Host.APP.getSystemService(Context.CONNECTIVITY_SERVICE))
+                    .setActiveNetworkInfo(null);
+        }
+        assertEquals(2, calls.get());
     }
 
     @Test
