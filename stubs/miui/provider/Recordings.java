@@ -44,7 +44,7 @@ public class Recordings {
     }
 
     public static void notifyRecording(Context context, String path, long duration) {
-        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path)));
         intent.setPackage(context.getPackageName());
         intent.putExtra("path", path);
         intent.putExtra("duration", duration);

@@ -718,12 +718,13 @@ public class RecordAdapter extends BaseAdapter implements DownloadServiceManager
 
     /**
      * The caller's map is kept as-is, not copied, so later updateMarkPointCount calls write into
-     * it. A null argument leaves the local map empty.
+     * it. A null argument empties the local map.
      */
     public void setMarkpointData(HashMap<Long, Integer> markpointCountList) {
-        mMarkPointCountList.clear();
         if(markpointCountList != null){
             mMarkPointCountList = markpointCountList;
+        } else {
+            mMarkPointCountList.clear();
         }
         notifyDataSetChanged();
     }

@@ -355,15 +355,14 @@ public class RecordListFragment extends ListFragment implements
 
                 Utils.requestMediaScannerToScan(getActivity(), RecorderConstants.PATH_RECORD_ROOT);
 
-                // Rows are taken out of the adapter by position, using the snapshot from when the
-                // delete was chosen. The list is redrawn on the main thread in onPostExecute.
-                mRecordAdapter.removeCheckedItems(cheks);
-
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
+                // Rows are taken out of the adapter by position, using the snapshot from when the
+                // delete was chosen, on the main thread that the list reads them on.
+                mRecordAdapter.removeCheckedItems(cheks);
                 mRecordAdapter.notifyDataSetChanged();
                 updateRecordsEmptyView();
                 updateCloudStateInfo();
@@ -573,7 +572,7 @@ public class RecordListFragment extends ListFragment implements
             if (mimeType == null) {
                 mimeType = type;
             } else if (!mimeType.endsWith(type)) {
-                mimeType = "*//*";
+                mimeType = "*/*";
             }
         }
         Intent send = new Intent();

@@ -141,13 +141,13 @@ public class RecordLoader {
     /**
      * While busy, the request is only recorded. With needReStart true, the running tasks are
      * canceled and a fresh load with the latest flags starts once all have finished. With false,
-     * the running load just continues.
+     * the running load just continues, and a restart asked for earlier still happens.
      */
     public void load(boolean needReStart, boolean onlyLoadLocal, boolean loadMarkPoint) {
         mIsOnlyLocal = onlyLoadLocal;
         mNeedLoadMarkPointCount = loadMarkPoint;
         if (isLoading()) {
-            mIsNeedRestart = needReStart;
+            mIsNeedRestart |= needReStart;
             if (needReStart) {
                 // not use cancelLoader(). this will set mIsNeedRestart false
                 mIsCanceled = true;

@@ -129,9 +129,10 @@ public class RecordPreviewActivity extends Activity {
             } catch (RemoteException e) {
                 Log.e(TAG, "unregisterRecorderCallback failed", e);
             }
-            unbindService(mServiceConnection);
             mService = null;
         }
+        // also when the connection callback has not come yet
+        unbindService(mServiceConnection);
     }
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -178,6 +179,7 @@ public class RecordPreviewActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        mTopPage = intent.getData() != null && TextUtils.equals(intent.getData().getScheme(), "cloudrec") ? 3 : 0;
         mRecordListFragment.parseStartPage(this, intent);
         reset();
     }

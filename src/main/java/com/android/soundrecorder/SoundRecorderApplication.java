@@ -91,6 +91,8 @@ public class SoundRecorderApplication extends Application {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
                 filter.addAction(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                // both carry the scanned file or folder as a file: URI
+                filter.addDataScheme("file");
                 registerReceiver(mScannerReceiver, filter);
 
                 MiStatHelper.start(this, STAT_APP_ID_GLOBAL, STAT_APP_KEY_GLOBAL, !Build.IS_INTERNATIONAL_BUILD);

@@ -419,11 +419,9 @@ public class SoundRecorderSettings extends PreferenceActivity implements OnPrefe
     }
 
     private void unbindService() {
-        // mService is cleared so a repeated call does not unbind twice.
-        if (mService != null) {
-            unbindService(mServiceConnection);
-            mService = null;
-        }
+        // also when the connection callback has not come yet
+        unbindService(mServiceConnection);
+        mService = null;
     }
 
     private void registerHeadsetReceiver() {

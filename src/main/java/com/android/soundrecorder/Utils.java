@@ -225,7 +225,7 @@ public class Utils {
         String type = null;
         int i = fileName.lastIndexOf(46);
         if (i == -1) {
-            return "*//*";
+            return "*/*";
         }
         String ext = fileName.substring(i + 1, fileName.length()).toLowerCase();
         type = MimeUtils.guessMimeTypeFromExtension(ext);
@@ -233,7 +233,7 @@ public class Utils {
             type = "application/miui-mtz";
         }
         if (type == null) {
-            return "*//*";
+            return "*/*";
         }
         return type;
     }
@@ -293,7 +293,7 @@ public class Utils {
             ContentResolver cr = context.getContentResolver();
             recordFile.filePath = newFile.getAbsolutePath();
             recordFile.fileName = newFile.getName();
-            cr.delete(Files.getContentUri("external"), "_data=?", new String[]{recordFile.filePath});
+            cr.delete(Files.getContentUri("external"), "_data=?", new String[]{oldFile.getAbsolutePath()});
             ContentValues values = new ContentValues();
             values.put("file_path", newFilePath);
             values.put("file_name", newFile.getName());

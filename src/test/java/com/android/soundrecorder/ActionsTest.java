@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,16 +39,18 @@ public class ActionsTest extends Host {
     private ListView mList;
     private File mFirst;
     private File mSecond;
+    private File mThird;
 
     @Before
     public void setUp() throws Exception {
         mFirst = ListTest.mp3(RecorderConstants.PATH_RECORD_ROOT, "First.mp3", 2000000L);
         mSecond = ListTest.mp3(RecorderConstants.PATH_RECORD_ROOT, "Second.mp3", 1000000L);
+        mThird = ListTest.mp3(RecorderConstants.PATH_RECORD_ROOT, "Voice.amr", 500000L);
         // the media scanner's notice makes the app write their rows
-        Host.APP.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED));
+        Host.scanFinished();
         Host.waitFor(() -> {
             try (Cursor rows = Host.query(RecordDatabaseHelper.Records.CONTENT_URI, null)) {
-                return rows.getCount() == 2;
+                return rows.getCount() == 3;
             }
         });
         ContentValues mark = new ContentValues();
@@ -58,7 +61,7 @@ public class ActionsTest extends Host {
         mActivity = Robolectric.buildActivity(SoundRecorder.class).setup().get();
         ListTest.click(mActivity.findViewById(R.id.btn_list));
         mList = mActivity.findViewById(android.R.id.list);
-        Host.waitFor(() -> mList.getAdapter().getCount() == 3);
+        Host.waitFor(() -> mList.getAdapter().getCount() == 4);
     }
 
     /** A long press checks the row, which starts the list's action mode. */
@@ -107,6 +110,14 @@ public class ActionsTest extends Host {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, uris.size());
+        assertEquals("audio/mpeg", send.getType());
+
+        // files of different types go as any type
+        select(1, 2, 3);
+        menu(R.string.menu_send);
+        send = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Uri.fromFile(mThird), send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(2));
+        assertEquals("*/*", send.getType());
     }
 
     @Test
@@ -138,6 +149,15 @@ public class ActionsTest extends Host {
         File renamed = new File(RecorderConstants.PATH_RECORD_ROOT, "Third.mp3");
         assertTrue(renamed.exists());
         assertFalse(mFirst.exists());
+        // the media store is told to drop the old path
+        ShadowContentResolver.DeleteStatement media = null;
+        for (ShadowContentResolver.DeleteStatement statement
+                : shadowOf(Host.APP.getContentResolver()).getDeleteStatements()) {
+            if ("media".equals(statement.getUri().getAuthority())) {
+                media = statement;
+            }
+        }
+        assertEquals(mFirst.getAbsolutePath(), media.getSelectionArgs()[0]);
         try (Cursor row = Host.query(RecordDatabaseHelper.Records.CONTENT_URI, "file_path=?", renamed.getPath())) {
             assertEquals("Third.mp3", row.getString(row.getColumnIndex("file_name")));
             assertEquals(1, row.getInt(row.getColumnIndex("sync_dirty")));
@@ -155,11 +175,11 @@ public class ActionsTest extends Host {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(mActivity.getString(R.string.delete_title), shadowOf(confirm).getTitle().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> mList.getAdapter().getCount() == 2);
+        Host.waitFor(() -> mList.getAdapter().getCount() == 3);
         assertFalse(mFirst.exists());
         assertTrue(mSecond.exists());
         try (Cursor rows = Host.query(RecordDatabaseHelper.Records.CONTENT_URI, null)) {
-            assertEquals(1, rows.getCount());
+            assertEquals(2, rows.getCount());
         }
         try (Cursor marks = Host.query(RecordDatabaseHelper.MarkPoints.CONTENT_URI, null)) {
             assertEquals(0, marks.getCount());

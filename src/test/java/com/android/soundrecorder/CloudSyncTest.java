@@ -195,7 +195,7 @@ public class CloudSyncTest extends Host {
         // a local recording waits for its upload
         File local = ListTest.mp3(RecorderConstants.PATH_RECORD_ROOT, "Local.mp3", 3000000L);
         String localSha1 = Recordings.getSha1(local);
-        Host.APP.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED));
+        Host.scanFinished();
         Host.waitFor(() -> {
             try (Cursor row = rows(RecordDatabaseHelper.Records.CONTENT_URI, "sha1=? AND duration=5", localSha1)) {
                 return row.getCount() == 1;

@@ -206,6 +206,12 @@ abstract class Host {
         }
     }
 
+    /** The media scanner's notice that it has scanned the storage, as the system sends it. */
+    static void scanFinished() {
+        APP.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED,
+                Uri.fromFile(Environment.getExternalStorageDirectory())));
+    }
+
     static Cursor query(Uri uri, String selection, String... args) {
         Cursor cursor = APP.getContentResolver().query(uri, null, selection, args, null);
         cursor.moveToFirst();

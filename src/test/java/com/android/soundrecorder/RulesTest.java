@@ -6,6 +6,9 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,9 +53,29 @@ public class RulesTest {
         assertEquals("01:15", Utils.formartTimeToString(mContext, 75));
         assertEquals("audio/mpeg", Utils.getMimeType("/a/b.MP3"));
         assertEquals("audio/amr", Utils.getMimeType("b.amr"));
-        assertEquals("*//*", Utils.getMimeType("noext"));
+        assertEquals("*/*", Utils.getMimeType("noext"));
         assertEquals("", Utils.getFileExtension(".hidden"));
         assertEquals("Recording(2)", Utils.getFileNameWithoutExtension("Recording(2).3gpp"));
+    }
+
+    @Test
+    public void aRestartAskedForDuringALoadStillDeliversTheList() {
+        AtomicReference<ArrayList<RecordFileInfo>> delivered = new AtomicReference<>();
+        RecordLoader loader = new RecordLoader(mContext, new RecordLoader.OnDataLoadedLinstener() {
+            public void onRecordListLoaded(ArrayList<RecordFileInfo> list) {
+                delivered.set(list);
+            }
+
+            public void onRecordDurationLoaded(ArrayList<RecordFileInfo> list) {
+            }
+
+            public void onRecordMarkPointLoaded(HashMap<Long, Integer> p) {
+            }
+        });
+        loader.load(false, true, false);
+        loader.load(true, true, false);
+        loader.load(false, true, false);
+        Host.waitFor(() -> delivered.get() != null);
     }
 
     @Test

@@ -56,28 +56,28 @@ public class RecorderProvider extends ContentProvider {
             // Path segment 1 is the row id. The "#" pattern only matches digits, so it is always
             // numeric.
             id = uri.getPathSegments().get(1);
-            cursor = db.query("records", projection, "_id=" + id, selectionArgs, null, null, sortOrder);
+            cursor = db.query("records", projection, "_id=" + id + parseSelection(selection), selectionArgs, null, null, sortOrder);
             break;
         case 3:
             cursor = db.query("downloads", projection, selection, selectionArgs, null ,null, sortOrder);
             break;
         case 4:
             id = uri.getPathSegments().get(1);
-            cursor = db.query("downloads", projection, "_id=" + id, selectionArgs, null, null, sortOrder);
+            cursor = db.query("downloads", projection, "_id=" + id + parseSelection(selection), selectionArgs, null, null, sortOrder);
             break;
         case 5:
             cursor = db.query("operations", projection, selection, selectionArgs, null ,null, sortOrder);
             break;
         case 6:
             id = uri.getPathSegments().get(1);
-            cursor = db.query("operations", projection, "_id=" + id, selectionArgs, null, null, sortOrder);
+            cursor = db.query("operations", projection, "_id=" + id + parseSelection(selection), selectionArgs, null, null, sortOrder);
             break;
         case 7:
             cursor = db.query("mark_points", projection, selection, selectionArgs, null, null, sortOrder);
             break;
         case 8:
             id = uri.getPathSegments().get(1);
-            cursor = db.query("mark_points", projection, "_id=" + id,
+            cursor = db.query("mark_points", projection, "_id=" + id + parseSelection(selection),
                     selectionArgs, null, null, sortOrder);
             break;
         case 9:
@@ -86,7 +86,7 @@ public class RecorderProvider extends ContentProvider {
             break;
         case 10:
             id = uri.getPathSegments().get(1);
-            cursor = db.query("markpoint_operations", projection, "_id=" + id,
+            cursor = db.query("markpoint_operations", projection, "_id=" + id + parseSelection(selection),
                     selectionArgs, null, null, sortOrder);
             break;
         case 11:

@@ -178,7 +178,7 @@ public class MarkpointAdapter extends BaseAdapter {
         MarkPointDatabaseUtils.saveMarkPoint(mark, mContext.getContentResolver());
         if (position == -1) {
             mCurrentFilePoints.add(mark);
-            position = 0;
+            position = mCurrentFilePoints.size() - 1;
         } else {
             mCurrentFilePoints.add(position,mark);
         }

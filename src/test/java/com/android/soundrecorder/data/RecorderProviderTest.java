@@ -59,6 +59,9 @@ public class RecorderProviderTest {
             try (Cursor cursor = mResolver.query(row, null, null, null, null)) {
                 assertEquals(table[0].toString(), 1, cursor.getCount());
             }
+            try (Cursor cursor = mResolver.query(row, null, "_id<?", new String[] {"0"}, null)) {
+                assertEquals(table[0].toString(), 0, cursor.getCount());
+            }
             assertEquals(1, mResolver.update(row, (ContentValues) table[1], null, null));
             Uri other = ContentUris.withAppendedId(uri, ContentUris.parseId(row) + 100);
             assertEquals(0, mResolver.delete(other, null, null));
