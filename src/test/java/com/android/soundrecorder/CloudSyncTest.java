@@ -43,6 +43,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -280,13 +281,15 @@ public class CloudSyncTest extends Host {
         RecordSyncAdapter adapter = new RecordSyncAdapter(Host.APP, false);
         Method pull = RecordSyncAdapter.class.getDeclaredMethod("pullMarkPoints", SyncFactory.class);
         pull.setAccessible(true);
-        Future<?> pulled = Executors.newSingleThreadExecutor().submit(() -> pull.invoke(adapter, records));
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        Future<?> pulled = thread.submit(() -> pull.invoke(adapter, records));
         try {
             pulled.get(10, TimeUnit.SECONDS);
         } finally {
             // a pull that goes on stops at its next pass without a network
             shadowOf((ConnectivityManager) Host.APP.getSystemService(Context.CONNECTIVITY_SERVICE))
                     .setActiveNetworkInfo(null);
+            thread.shutdown();
         }
         assertEquals(2, calls.get());
     }
