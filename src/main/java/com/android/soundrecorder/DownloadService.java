@@ -33,8 +33,8 @@ public class DownloadService extends Service implements RecordDownLoader.Downloa
             DownloadService.this.unregisterDownloadCallback(callback);
         }
 
-        public void requestDownload(long id, boolean paused) throws RemoteException {
-            DownloadService.this.requestDownload(id, paused);
+        public void requestDownload(long id, boolean forceStart) throws RemoteException {
+            DownloadService.this.requestDownload(id, forceStart);
         }
 
         public void requestPause(long id) throws RemoteException {
@@ -152,7 +152,7 @@ public class DownloadService extends Service implements RecordDownLoader.Downloa
             int n = this.mDownloadCallbacks.beginBroadcast();
             for (int i = 0; i < n; i++) {
                 try {
-                    ((IDownloadCallback) this.mDownloadCallbacks.getBroadcastItem(i)).onDownloadEvnet(type, info.recId, info.id, info.downloadPath, progress);
+                    ((IDownloadCallback) this.mDownloadCallbacks.getBroadcastItem(i)).onDownloadEvent(type, info.recId, info.id, info.downloadPath, progress);
                 } catch (RemoteException e) {
                     Log.e("SoundRecorder:DownloadService", "Call back failed", e);
                 }
@@ -195,8 +195,8 @@ public class DownloadService extends Service implements RecordDownLoader.Downloa
         }
     }
 
-    private void requestDownload(long id, boolean isUrl) {
-        this.mRecordDownLoader.requestDownload(id, isUrl);
+    private void requestDownload(long id, boolean canUseMobileData) {
+        this.mRecordDownLoader.requestDownload(id, canUseMobileData);
     }
 
     private void requestPause(long id) {
@@ -207,8 +207,8 @@ public class DownloadService extends Service implements RecordDownLoader.Downloa
         this.mRecordDownLoader.requestDelete(id);
     }
 
-    private DownloadInfo getDownloadInfo(long requestId) {
-        return this.mRecordDownLoader.getDownloadInfo(requestId);
+    private DownloadInfo getDownloadInfo(long recId) {
+        return this.mRecordDownLoader.getDownloadInfo(recId);
     }
 
     private void unregisterDownloadCallback(IDownloadCallback cb) {

@@ -450,7 +450,7 @@ public class DownloadServiceManager {
          * the new status. Event 1 sets status 2, 2 sets 1, 5 sets 3, 6 sets 4 and 8 sets 5. Events
          * 4 and 7 drop the entry.
          */
-        public void onDownloadEvnet(int what, long rId, long dId, String path, int progress)
+        public void onDownloadEvent(int what, long rId, long dId, String path, int progress)
                 throws RemoteException {
             // Keep the cached task status in step with the service's event.
             switch (what) {

@@ -29,7 +29,7 @@ public interface IDownloadCallback extends IInterface {
              * The write order (int, long, long, String, int) must match the read order in
              * onTransact exactly.
              */
-            public void onDownloadEvnet(int what, long rId, long dId, String path, int progress)
+            public void onDownloadEvent(int what, long rId, long dId, String path, int progress)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -42,7 +42,7 @@ public interface IDownloadCallback extends IInterface {
                     _data.writeInt(progress);
                     // Flag 0 makes the call synchronous, so the caller blocks until the receiver
                     // returns. readException rethrows an exception that the receiver reported.
-                    mRemote.transact(TRANSACTION_onDownloadEvnet, _data, _reply, 0);
+                    mRemote.transact(TRANSACTION_onDownloadEvent, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -89,7 +89,7 @@ public interface IDownloadCallback extends IInterface {
          * These codes are the wire contract, and their order differs from the order the methods
          * are declared. Renumbering breaks any peer built with the old values.
          */
-        static final int TRANSACTION_onDownloadEvnet = IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_onDownloadEvent = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_onServiceIdle = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_onMobileDataConfirm = IBinder.FIRST_CALL_TRANSACTION + 2;
 
@@ -126,14 +126,14 @@ public interface IDownloadCallback extends IInterface {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                case TRANSACTION_onDownloadEvnet: {
+                case TRANSACTION_onDownloadEvent: {
                     data.enforceInterface(DESCRIPTOR);
                     int _arg0 = data.readInt();
                     long _arg1 = data.readLong();
                     long _arg2 = data.readLong();
                     String _arg3 = data.readString();
                     int _arg4 = data.readInt();
-                    onDownloadEvnet(_arg0, _arg1, _arg2, _arg3, _arg4);
+                    onDownloadEvent(_arg0, _arg1, _arg2, _arg3, _arg4);
                     reply.writeNoException();
                     return true;
                 }
@@ -157,7 +157,7 @@ public interface IDownloadCallback extends IInterface {
 
     }
 
-    public void onDownloadEvnet(int what, long rId, long dId, String path, int progress)
+    public void onDownloadEvent(int what, long rId, long dId, String path, int progress)
             throws RemoteException;
 
     public void onMobileDataConfirm(boolean mobiledata) throws RemoteException;

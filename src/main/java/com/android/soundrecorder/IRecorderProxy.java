@@ -11,7 +11,7 @@ public interface IRecorderProxy {
 
     public int getMaxAmplitudeLocal();
 
-    public boolean isPuasedLocal();
+    public boolean isPausedLocal();
 
     public void pauseLocal() throws IOException;
 
@@ -35,7 +35,7 @@ public interface IRecorderProxy {
 
     public void setAudioSourceLocal(int audioSource);
 
-    public void setMaxFileSizeLocal(long max_filesize_bytes);
+    public void setMaxFileSizeLocal(long maxFileSizeBytes);
 
     public void setOutputFileLocal(String fileName);
 

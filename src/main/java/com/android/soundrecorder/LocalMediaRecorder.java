@@ -19,7 +19,7 @@ public class LocalMediaRecorder extends MediaRecorder implements IRecorderProxy 
         return getMaxAmplitude();
     }
 
-    public boolean isPuasedLocal() {
+    public boolean isPausedLocal() {
         return mPaused;
     }
 
@@ -62,8 +62,8 @@ public class LocalMediaRecorder extends MediaRecorder implements IRecorderProxy 
         setAudioSource(audioSource);
     }
 
-    public void setMaxFileSizeLocal(long max_filesize_bytes) {
-        setMaxFileSize(max_filesize_bytes);
+    public void setMaxFileSizeLocal(long maxFileSizeBytes) {
+        setMaxFileSize(maxFileSizeBytes);
     }
 
     public void setOutputFileLocal(String fileName) {

@@ -18,7 +18,7 @@ public class LocalMp3Recorder extends Mp3Recorder implements IRecorderProxy {
         return getMaxAmplitude();
     }
 
-    public boolean isPuasedLocal() {
+    public boolean isPausedLocal() {
         return isPaused();
     }
 
@@ -60,8 +60,8 @@ public class LocalMp3Recorder extends Mp3Recorder implements IRecorderProxy {
         setAudioSource(audioSource);
     }
 
-    public void setMaxFileSizeLocal(long max_filesize_bytes) {
-        setMaxFileSize(max_filesize_bytes);
+    public void setMaxFileSizeLocal(long maxFileSizeBytes) {
+        setMaxFileSize(maxFileSizeBytes);
     }
 
     public void setOutputFileLocal(String fileName) {

@@ -94,7 +94,7 @@ public class Mp3InfoGetter {
             // Only a first byte of 0xFF starts a frame header; any other value leaves the quality
             // at -1.
             if (headerBuf.length == 4 && (headerBuf[0] & 255) == 255) {
-                int s;
+                int sideInfoSize;
                 // Kept unmodified for getBitrate, because the shifts below overwrite headerBuf.
                 byte[] mp3FrameHeader = new byte[4];
                 for (int i = 0; i < headerBuf.length; i++) {
@@ -107,13 +107,13 @@ public class Mp3InfoGetter {
                 headerBuf[3] &= 3;
                 // length of the side information that precedes the Xing tag
                 if (headerBuf[1] == 3 && headerBuf[3] != 3) {
-                    s = 32;
+                    sideInfoSize = 32;
                 } else if ((headerBuf[1] == 2 || headerBuf[1] == 0) && headerBuf[3] == 3) {
-                    s = 9;
+                    sideInfoSize = 9;
                 } else {
-                    s = 17;
+                    sideInfoSize = 17;
                 }
-                mp3Is.skip((long) s);
+                mp3Is.skip(sideInfoSize);
                 mp3Is.read(headerBuf);
                 if (isVbrTag(headerBuf)) {
                     mp3Is.read(headerBuf);
@@ -141,8 +141,8 @@ public class Mp3InfoGetter {
                         }
                     }
                 } else {
-                    int br = getBitrate(mp3FrameHeader);
-                    if (br >= 128) {
+                    int bitrate = getBitrate(mp3FrameHeader);
+                    if (bitrate >= 128) {
                         if (mp3Is != null) {
                             try {
                                 mp3Is.close();
@@ -152,7 +152,7 @@ public class Mp3InfoGetter {
                             }
                         }
                         return 2;
-                    } else if (br <= 32) {
+                    } else if (bitrate <= 32) {
                         quality = 9;
                         if (mp3Is != null) {
                             try {

@@ -232,9 +232,9 @@ public class RecordAdapter extends BaseAdapter implements DownloadServiceManager
         for (int i = 0; i < checked.size(); i++) {
             int position = checked.keyAt(i);
             if (checked.valueAt(i)) {
-                int temp = position - mHeaders.size();
-                if (temp >= 0 && temp < mRecordDataSet[index].size()) { // normal item checked
-                    checkedItems.add(mRecordDataSet[index].get(temp));
+                int itemPosition = position - mHeaders.size();
+                if (itemPosition >= 0 && itemPosition < mRecordDataSet[index].size()) { // normal item checked
+                    checkedItems.add(mRecordDataSet[index].get(itemPosition));
                 } else if (position >= 0 && position < mHeaders.size()) { // header item checked
                     ListHeader header = mHeaders.get(position);
                     switch (header.headerType) {
@@ -477,18 +477,18 @@ public class RecordAdapter extends BaseAdapter implements DownloadServiceManager
                 if (keepcount > 0 || getLocalRecordsCount() > 0) {
                     mHeaders.add(new ListHeader(3, keepcount));
                 }
-                int localcount = mRecordDataSet[1].size();
-                if (localcount > 0) {
-                    mHeaders.add(new ListHeader(1, localcount));
+                int callcount = mRecordDataSet[1].size();
+                if (callcount > 0) {
+                    mHeaders.add(new ListHeader(1, callcount));
                 }
                 int interviewcount = mRecordDataSet[2].size();
                 if (interviewcount > 0) {
                     mHeaders.add(new ListHeader(2, interviewcount));
                 }
             } else if (mCurrentPage == 3) {
-                int localCloudCount = mRecordDataSet[4].size();
-                if (localCloudCount > 0) {
-                    mHeaders.add(new ListHeader(4, localCloudCount));
+                int callCloudCount = mRecordDataSet[4].size();
+                if (callCloudCount > 0) {
+                    mHeaders.add(new ListHeader(4, callCloudCount));
                 }
                 int interviewcount = mRecordDataSet[5].size();
                 if (interviewcount > 0) {
@@ -603,11 +603,11 @@ public class RecordAdapter extends BaseAdapter implements DownloadServiceManager
         for (int i = 0; i < positions.size(); i++) {
             int position = positions.keyAt(i);
             if (positions.valueAt(i)) {
-                int temp = position - mHeaders.size();
-                if (temp >= 0) {
+                int itemPosition = position - mHeaders.size();
+                if (itemPosition >= 0) {
                     // Integer.MIN_VALUE marks the record for removal. Because the copy is shallow,
                     // the mark is written to the shared RecordFileInfo objects.
-                    updatedList.get(temp).type = Integer.MIN_VALUE;
+                    updatedList.get(itemPosition).type = Integer.MIN_VALUE;
                 } else {
                     ListHeader header = mHeaders.get(position);
                     synchronized (mRecordDataSet) {
@@ -658,13 +658,13 @@ public class RecordAdapter extends BaseAdapter implements DownloadServiceManager
      * Builds a new six-list set and swaps it in whole. Headers are rebuilt before notifying so
      * that counts and positions agree.
      */
-    public void resetRecordDataSet(ArrayList<RecordFileInfo> ItemList) {
+    public void resetRecordDataSet(ArrayList<RecordFileInfo> itemList) {
         @SuppressWarnings("unchecked")
         ArrayList<RecordFileInfo>[] newDataSet = new ArrayList[6];
         for (int i = 0; i < newDataSet.length; i++) {
             newDataSet[i] = new ArrayList<RecordFileInfo>();
         }
-        for (RecordFileInfo info : ItemList) {
+        for (RecordFileInfo info : itemList) {
             int index = getDataSetItemIndex(info.type, info.inCloud);
             newDataSet[index].add(info);
         }

@@ -56,7 +56,7 @@ public class RecordDownLoader {
      */
     private static final int STATUS_INIT = 0;
     private static final int STATUS_DOWNLOADING = 1;
-    private static final int STATUS_PENDDING = 2;
+    private static final int STATUS_PENDING = 2;
     private static final int STATUS_PAUSED = 3;
     private static final int STATUS_FAILED = 4;
     private static final int STATUS_NETWORK_PENDING = 5;
@@ -141,7 +141,7 @@ public class RecordDownLoader {
                         startDownload();
                         break;
                     case MSG_MOBILE_DATA_CONFIRM:
-                        notifyMobileDataComfirm(msg.arg1 != 0);
+                        notifyMobileDataConfirm(msg.arg1 != 0);
                         break;
                     case MSG_PENDING_BY_NETWORK:
                         info = (DownloadInfo) msg.obj;
@@ -194,11 +194,11 @@ public class RecordDownLoader {
         }
         int initStatus;
         // No network gives STATUS_FAILED. Mobile data allowed by the caller, or Wi-Fi, gives
-        // STATUS_PENDDING. Any other connection waits in STATUS_NETWORK_PENDING.
+        // STATUS_PENDING. Any other connection waits in STATUS_NETWORK_PENDING.
         if (!ConnectivityHelper.getInstance().isNetworkConnected()) {
             initStatus = STATUS_FAILED;
         } else if (canUseMobileData || ConnectivityHelper.getInstance().isWifiConnected()) {
-            initStatus = STATUS_PENDDING;
+            initStatus = STATUS_PENDING;
         } else {
             initStatus = STATUS_NETWORK_PENDING;
         }
@@ -246,9 +246,9 @@ public class RecordDownLoader {
                     downloadInfo.id = ContentUris.parseId(retUri);
                 }
                 addToDownloadInfos(downloadInfo);
-                // Every status other than STATUS_PENDDING, including STATUS_FAILED, is posted as
+                // Every status other than STATUS_PENDING, including STATUS_FAILED, is posted as
                 // pending by network.
-                Message msg = mHandler.obtainMessage(initStatus == STATUS_PENDDING
+                Message msg = mHandler.obtainMessage(initStatus == STATUS_PENDING
                                                             ? MSG_PENDING : MSG_PENDING_BY_NETWORK,
                                                         downloadInfo);
                 mHandler.sendMessage(msg);
@@ -332,7 +332,7 @@ public class RecordDownLoader {
     public int getPendingCount() {
         int count = 0;
         for (DownloadInfo info : mDownloadInfos) {
-            if (info.status == STATUS_PENDDING) {
+            if (info.status == STATUS_PENDING) {
                 count++;
             }
         }
@@ -360,21 +360,21 @@ public class RecordDownLoader {
     }
 
     private String createDownloadingPath(RecordFileInfo info) {
-        String postfix = RecorderConstants.PATH_RECORD_CLOUD;
+        String path = RecorderConstants.PATH_RECORD_CLOUD;
         switch (info.type) {
             case 1:
-                postfix = RecorderConstants.PATH_RECORD_CALL_CLOUD;
+                path = RecorderConstants.PATH_RECORD_CALL_CLOUD;
                 break;
             case 2:
-                postfix = RecorderConstants.PATH_RECORD_FM_CLOUD;
+                path = RecorderConstants.PATH_RECORD_FM_CLOUD;
                 break;
             default:
-                postfix = RecorderConstants.PATH_RECORD_CLOUD;
+                path = RecorderConstants.PATH_RECORD_CLOUD;
         }
         // The leading "." makes the partial file hidden, and the millisecond suffix keeps repeated
         // downloads of one name apart. For example, "a.mp3" at time 123 becomes "<dir>/.a.mp3123".
-        postfix = postfix + "/." + info.fileName + System.currentTimeMillis();
-        return postfix;
+        path = path + "/." + info.fileName + System.currentTimeMillis();
+        return path;
     }
 
     private File findRenamedFile(RecordFileInfo info) {
@@ -454,7 +454,7 @@ public class RecordDownLoader {
         }
     }
 
-    private void notifyMobileDataComfirm(boolean isConnected) {
+    private void notifyMobileDataConfirm(boolean isConnected) {
         for (DownloadListener listener : mDownloadListeners) {
             listener.onMobileDataConfirm(isConnected);
         }
@@ -471,10 +471,10 @@ public class RecordDownLoader {
             Iterator<DownloadInfo> itr = mDownloadInfos.iterator();
             while (itr.hasNext()) {
                 DownloadInfo info = itr.next();
-                // A STATUS_PENDDING item can still have a live thread, because the network
+                // A STATUS_PENDING item can still have a live thread, because the network
                 // receiver switches downloading items back to pending without stopping their
                 // threads. Skipping those items avoids two threads for one record.
-                if (info.status == STATUS_PENDDING && !checkDownloadingThreadExist(info)) {
+                if (info.status == STATUS_PENDING && !checkDownloadingThreadExist(info)) {
                     return info;
                 }
             }
@@ -700,13 +700,13 @@ public class RecordDownLoader {
                     mHandler.obtainMessage(MSG_MOBILE_DATA_CONFIRM, 0, 0).sendToTarget();
                     mCanUseMobileData = false;
                     changeAllDownloadInfoStatus(STATUS_NETWORK_PENDING,
-                            STATUS_PENDDING);
+                            STATUS_PENDING);
                     changeAllDownloadInfoStatus(STATUS_DOWNLOADING,
-                            STATUS_PENDDING);
+                            STATUS_PENDING);
                     startDownload();
                 } else if (!mCanUseMobileData) {
                     mHandler.obtainMessage(MSG_MOBILE_DATA_CONFIRM, 1, 0).sendToTarget();
-                    changeAllDownloadInfoStatus(STATUS_PENDDING,
+                    changeAllDownloadInfoStatus(STATUS_PENDING,
                             STATUS_NETWORK_PENDING);
                     synchronized (mThreads) {
                         // Iterate from the end because handleResult removes each thread from
@@ -851,7 +851,7 @@ public class RecordDownLoader {
                 // result becomes true only if download returns without throwing. An interrupt from
                 // pause, delete or network change ends up as false.
                 RecordSyncMaster.download(mContext, account,
-                    SyncUtils.getExtToken(mContext, account), rInfo, downloadFile, new TransFerListener(dInfo));
+                    SyncUtils.getExtToken(mContext, account), rInfo, downloadFile, new TransferListener(dInfo));
                 result = true;
             } catch (Exception e) {
                 Log.e(TAG, "Download failed info: " + dInfo, e);
@@ -866,10 +866,10 @@ public class RecordDownLoader {
         private static final int MAX_SIZE = 2;
     }
 
-    private class TransFerListener extends KscTransferListener {
+    private class TransferListener extends KscTransferListener {
         DownloadInfo dInfo;
 
-        TransFerListener(DownloadInfo info) {
+        TransferListener(DownloadInfo info) {
             dInfo = info;
         }
 

@@ -62,7 +62,7 @@ import miui.widget.MiCloudStateView.ISyncInfoProvider;
 
 public class RecordListFragment extends ListFragment implements
         OnClickListener, OnItemClickListener,
-        MobileDataConfirmListener, RecordLoader.OnDataLoadedLinstener {
+        MobileDataConfirmListener, RecordLoader.OnDataLoadedListener {
 
     private class ActionModeCallback implements
             EditableListView.MultiChoiceModeListener {
@@ -298,7 +298,7 @@ public class RecordListFragment extends ListFragment implements
     }
 
     private void deleteOperation(final ArrayList<RecordFileInfo> infos,
-                                 final SparseBooleanArray cheks) {
+                                 final SparseBooleanArray checkedPositions) {
         final ProgressDialog dialog = new ProgressDialog(getActivity());
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -362,7 +362,7 @@ public class RecordListFragment extends ListFragment implements
             protected void onPostExecute(Void result) {
                 // Rows are taken out of the adapter by position, using the snapshot from when the
                 // delete was chosen, on the main thread that the list reads them on.
-                mRecordAdapter.removeCheckedItems(cheks);
+                mRecordAdapter.removeCheckedItems(checkedPositions);
                 mRecordAdapter.notifyDataSetChanged();
                 updateRecordsEmptyView();
                 updateCloudStateInfo();
@@ -469,7 +469,7 @@ public class RecordListFragment extends ListFragment implements
                 if (Utils.isMobileDataConnection(getActivity())) {
                     // Only status 4 lets the "add to queue" button queue the download. For 3 and 5
                     // it just closes the dialog.
-                    showMobileDataComfirmDialog(info, downloadInfo.status == 4);
+                    showMobileDataConfirmDialog(info, downloadInfo.status == 4);
                 } else {
                     mDownloadServiceManager.requestDownload(info.dbId, false);
                 }
@@ -557,16 +557,16 @@ public class RecordListFragment extends ListFragment implements
         }
     }
 
-    private void sendOperation(ArrayList<RecordFileInfo> seleted) {
+    private void sendOperation(ArrayList<RecordFileInfo> selected) {
         // An empty selection sends nothing.
-        if (seleted.isEmpty())
+        if (selected.isEmpty())
             return;
 
         ArrayList<Uri> uris = new ArrayList<Uri>();
         String mimeType = null;
         // The first file's MIME type is kept while every later type is a suffix of it, which equal
         // types are. Any mismatch switches to the combined value below.
-        for (RecordFileInfo info : seleted) {
+        for (RecordFileInfo info : selected) {
             uris.add(Uri.fromFile(new File(info.filePath)));
             String type = Utils.getMimeType(info.filePath);
             if (mimeType == null) {
@@ -578,7 +578,7 @@ public class RecordListFragment extends ListFragment implements
         Intent send = new Intent();
         // One file is sent as a single EXTRA_STREAM Uri. Two or more go as a Uri list with
         // ACTION_SEND_MULTIPLE.
-        if (seleted.size() == 1) {
+        if (selected.size() == 1) {
             send.setAction(Intent.ACTION_SEND);
             send.putExtra(Intent.EXTRA_STREAM, uris.get(0));
         } else {
@@ -605,13 +605,13 @@ public class RecordListFragment extends ListFragment implements
     }
 
     private void showDeleteConfirmDialog(final ArrayList<RecordFileInfo> infos,
-            final SparseBooleanArray cheks) {
+            final SparseBooleanArray checkedPositions) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.delete_title);
         builder.setMessage(R.string.delete_confirm);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                deleteOperation(infos, cheks);
+                deleteOperation(infos, checkedPositions);
             }
         });
         builder.setNegativeButton(android.R.string.cancel, null);
@@ -626,7 +626,7 @@ public class RecordListFragment extends ListFragment implements
             public void onClick(DialogInterface dialog, int which) {
 
                 if (Utils.isMobileDataConnection(getActivity())) {
-                    showMobileDataComfirmDialog(info, true);
+                    showMobileDataConfirmDialog(info, true);
                 } else {
                     mDownloadServiceManager.requestDownload(info.dbId, false);
                 }
@@ -636,7 +636,7 @@ public class RecordListFragment extends ListFragment implements
         builder.show();
     }
 
-    private void showMobileDataComfirmDialog(final RecordFileInfo info, final boolean shouldAddToQueue) {
+    private void showMobileDataConfirmDialog(final RecordFileInfo info, final boolean shouldAddToQueue) {
         String addToQueueBtnText = getString(R.string.download_add_to_queue);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.download_mobile_data_confirm_title);
@@ -972,8 +972,8 @@ public class RecordListFragment extends ListFragment implements
     }
 
     @Override
-    public void onRecordMarkPointLoaded(HashMap<Long, Integer> record) {
-        mRecordAdapter.setMarkpointData(record);
+    public void onRecordMarkPointLoaded(HashMap<Long, Integer> markPointMap) {
+        mRecordAdapter.setMarkpointData(markPointMap);
     }
 
     @Override
@@ -1096,7 +1096,7 @@ public class RecordListFragment extends ListFragment implements
     }
 
     public void showRenameDialog(final RecordFileInfo info,
-            OnDismissListener l, boolean nameDifference) {
+            OnDismissListener listener, boolean isShowTip) {
         // The path is captured before the dialog opens, so the rename receives the path the record
         // had when renaming began.
         final String oldPath = info.filePath;
@@ -1129,8 +1129,8 @@ public class RecordListFragment extends ListFragment implements
                     }
 
                     @Override
-                    public void onLocalFileRenamed(String name) {
-                        boolean res = Utils.renameRecordFile(getActivity(), info, oldPath, name);
+                    public void onLocalFileRenamed(String newPath) {
+                        boolean res = Utils.renameRecordFile(getActivity(), info, oldPath, newPath);
                         if (res) {
                             // Records marked "rename_recording_file" trigger a full reload. Other
                             // records are only redrawn.
@@ -1142,9 +1142,9 @@ public class RecordListFragment extends ListFragment implements
                             }
                         }
                     }
-                }, nameDifference);
-        if (l != null) {
-            dialog.setOnDismissListener(l);
+                }, isShowTip);
+        if (listener != null) {
+            dialog.setOnDismissListener(listener);
         }
         dialog.show();
     }

@@ -37,15 +37,15 @@ public class RecordLoader {
     private boolean mIsOnlyLocal;
     private boolean mNeedLoadMarkPointCount;
     private boolean mIsNeedRestart;
-    private OnDataLoadedLinstener mOnDataLoadedLinstener;
+    private OnDataLoadedListener mOnDataLoadedListener;
 
-    public RecordLoader(Context context, OnDataLoadedLinstener l) {
+    public RecordLoader(Context context, OnDataLoadedListener listener) {
         mContext = context;
-        mOnDataLoadedLinstener = l;
+        mOnDataLoadedListener = listener;
         mLockSettings = new ChooseLockSettingsHelper(mContext);
     }
 
-    public interface OnDataLoadedLinstener {
+    public interface OnDataLoadedListener {
         void onRecordListLoaded(ArrayList<RecordFileInfo> list);
         void onRecordDurationLoaded(ArrayList<RecordFileInfo> list);
         void onRecordMarkPointLoaded(HashMap<Long, Integer> p);
@@ -111,8 +111,8 @@ public class RecordLoader {
                 onLoaderCanceled();
                 return;
             }
-            if (mOnDataLoadedLinstener != null) {
-                mOnDataLoadedLinstener.onRecordDurationLoaded(result);
+            if (mOnDataLoadedListener != null) {
+                mOnDataLoadedListener.onRecordDurationLoaded(result);
             }
         }
     }
@@ -341,8 +341,8 @@ public class RecordLoader {
                 onLoaderCanceled();
                 return;
             }
-            if (mOnDataLoadedLinstener != null) {
-                mOnDataLoadedLinstener.onRecordListLoaded(result);
+            if (mOnDataLoadedListener != null) {
+                mOnDataLoadedListener.onRecordListLoaded(result);
             }
             // Durations are filled in after the list is delivered, on that same list.
             loadDuration(result);
@@ -411,8 +411,8 @@ public class RecordLoader {
                 onLoaderCanceled();
                 return;
             }
-            if (mOnDataLoadedLinstener != null) {
-                mOnDataLoadedLinstener.onRecordMarkPointLoaded(result);
+            if (mOnDataLoadedListener != null) {
+                mOnDataLoadedListener.onRecordMarkPointLoaded(result);
             }
         }
     }

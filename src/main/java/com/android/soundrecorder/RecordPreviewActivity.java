@@ -91,8 +91,8 @@ public class RecordPreviewActivity extends Activity {
                     position = mService.getPlaybackPosition();
                     max = mService.getPlaybackDuration();
                 }
-                mTxtProgDur.setText(Utils.formartTimeToString(this, max / 1000));
-                mTxtProgPos.setText(Utils.formartTimeToString(this, position / 1000));
+                mTxtProgDur.setText(Utils.formatTimeToString(this, max / 1000));
+                mTxtProgPos.setText(Utils.formatTimeToString(this, position / 1000));
                 mSkbPlayback.setMax(max);
                 mSkbPlayback.setProgress(position);
 

@@ -101,9 +101,9 @@ public class RecordSyncAdapter extends SyncAdapterBase {
                         // dbIdList runs parallel to fileIdList, so the same index window picks the
                         // operation rows for the ids just sent. When the batch call fails, those
                         // rows stay in the table.
-                        for (int i2 = start; i2 - start < 10 && i2 < dbIdList.size(); i2++) {
+                        for (int i = start; i - start < 10 && i < dbIdList.size(); i++) {
                             resolver.delete(SyncUtils.getUriFromSyncAdapter(RecordDatabaseHelper.Operations.CONTENT_URI), "_id=?",
-                                    new String[]{String.valueOf(dbIdList.get(i2))});
+                                    new String[]{String.valueOf(dbIdList.get(i))});
                         }
                     }
                     // The one-second pause follows every batch, the last one included; an
@@ -328,8 +328,8 @@ public class RecordSyncAdapter extends SyncAdapterBase {
                         markPoints.add(mark);
                         batchOp = uploadOp;
                     } else {
-                        UploadOperation.Result result2 = sf.delete("mark", mark.getRecordId(), mark.geteTag());
-                        MarkPointDatabaseUtils.handleDeleteResult(mResolver, result2, mark);
+                        UploadOperation.Result result = sf.delete("mark", mark.getRecordId(), mark.geteTag());
+                        MarkPointDatabaseUtils.handleDeleteResult(mResolver, result, mark);
                     }
                     count++;
                 }
@@ -422,11 +422,11 @@ public class RecordSyncAdapter extends SyncAdapterBase {
             if (cursor != null) {
                 cursor.close();
             }
-        } catch (Throwable th2) {
+        } catch (Throwable th) {
             if (cursor != null) {
                 cursor.close();
             }
-            throw th2;
+            throw th;
         }
     }
 
@@ -507,21 +507,21 @@ public class RecordSyncAdapter extends SyncAdapterBase {
                             cr.update(SyncUtils.getUriFromSyncAdapter(Records.CONTENT_URI), values,
                                     "sha1=? AND in_cloud=?", new String[]{info.sha1, String.valueOf(1)});
                         }
-                    } catch (Throwable th2) {
+                    } catch (Throwable th) {
                         if (operationsCursor != null) {
                             operationsCursor.close();
                         }
-                        throw th2;
+                        throw th;
                     }
                 }
                 if (cursor != null) {
                     cursor.close();
                 }
-            } catch (Throwable th3) {
+            } catch (Throwable th) {
                 if (cursor != null) {
                     cursor.close();
                 }
-                throw th3;
+                throw th;
             }
         }
         cr.delete(SyncUtils.getUriFromSyncAdapter(Records.CONTENT_URI), "in_cloud=? AND db_sync_time<?", new String[]{String.valueOf(1),
@@ -552,15 +552,15 @@ public class RecordSyncAdapter extends SyncAdapterBase {
                         // Flush the pending batch every UPLOAD_MARK_POINT_MAX entries and before the last entry
                         if (count % UPLOAD_MARK_POINT_MAX == 0 || count == cursor.getCount() - 1) {
                             if (!(batchOp == null || batchOp.isEmpty())) {
-                                BatchUploadOperation.Result result2 = batchOp.execute();
-                                if (result2.getSubResultCount() > 0) {
+                                BatchUploadOperation.Result batchResult = batchOp.execute();
+                                if (batchResult.getSubResultCount() > 0) {
                                     int j = 0;
                                     while (true) {
                                         int i = j;
-                                        if (i >= result2.getSubResultCount()) {
+                                        if (i >= batchResult.getSubResultCount()) {
                                             break;
                                         }
-                                        MarkPointDatabaseUtils.handleUploadResult(mResolver, result2.getSubResultAt(i), (MarkPoint) markPoints.get(i));
+                                        MarkPointDatabaseUtils.handleUploadResult(mResolver, batchResult.getSubResultAt(i), (MarkPoint) markPoints.get(i));
                                         j = i + 1;
                                     }
                                     // Any handled sub-result sets hasDeletion, which makes
@@ -604,9 +604,9 @@ public class RecordSyncAdapter extends SyncAdapterBase {
                 }
                 // The last entry went into a fresh batch, which is sent here.
                 if (batchOp != null && !batchOp.isEmpty()) {
-                    BatchUploadOperation.Result result2 = batchOp.execute();
-                    for (int i = 0; i < result2.getSubResultCount(); i++) {
-                        MarkPointDatabaseUtils.handleUploadResult(mResolver, result2.getSubResultAt(i), markPoints.get(i));
+                    BatchUploadOperation.Result batchResult = batchOp.execute();
+                    for (int i = 0; i < batchResult.getSubResultCount(); i++) {
+                        MarkPointDatabaseUtils.handleUploadResult(mResolver, batchResult.getSubResultAt(i), markPoints.get(i));
                         hasDeletion = true;
                     }
                 }
@@ -614,11 +614,11 @@ public class RecordSyncAdapter extends SyncAdapterBase {
             if (cursor != null) {
                 cursor.close();
             }
-        } catch (Throwable th2) {
+        } catch (Throwable th) {
             if (cursor != null) {
                 cursor.close();
             }
-            throw th2;
+            throw th;
         }
         return hasDeletion;
     }
@@ -639,7 +639,7 @@ public class RecordSyncAdapter extends SyncAdapterBase {
         return "SoundRecorder:RecordSyncAdapter:NotAcceptable";
     }
 
-    protected void onPerformMiCloudSync(Bundle arg0) throws CloudServerException {
+    protected void onPerformMiCloudSync(Bundle extras) throws CloudServerException {
         // Records synced under a previous account are cleared before anything else runs.
         if (SyncUtils.isAccountChanged(mContext)) {
             RecordCleaner.getInstance(mContext).cleanSyncedRecords(true);
@@ -751,11 +751,11 @@ public class RecordSyncAdapter extends SyncAdapterBase {
                             return;
                         }
                         syncRecordMark();
-                    } catch (Throwable th2) {
+                    } catch (Throwable th) {
                         if (cursor != null) {
                             cursor.close();
                         }
-                        throw th2;
+                        throw th;
                     }
                 } else {
                     Log.w(TAG, "Sync interrupted");
@@ -770,12 +770,12 @@ public class RecordSyncAdapter extends SyncAdapterBase {
             } catch (IOException ie) {
                 new DropBoxLog().e(TAG, "IOException", ie).commit(null);
                 mSyncResult.stats.numIoExceptions++;
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 // Only CloudServerException is rethrown to the base class; any other failure is
                 // logged and ends the sync.
-                Log.e(TAG, "Exception when run onPerformMiCloudSync", e2);
-                if (e2 instanceof CloudServerException) {
-                    throw ((CloudServerException) e2);
+                Log.e(TAG, "Exception when run onPerformMiCloudSync", e);
+                if (e instanceof CloudServerException) {
+                    throw ((CloudServerException) e);
                 }
             }
         } else {

@@ -28,12 +28,12 @@ import org.json.JSONObject;
 public class RecordSyncMaster {
     private static final String TAG = "SoundRecorder:RecordSyncMaster";
 
-    public static void download(Context object, Account account, ExtendedAuthToken tokens,
+    public static void download(Context context, Account account, ExtendedAuthToken tokens,
             RecordFileInfo remote, File local, IKscTransferListener listener) throws KscException,
             InterruptedException, CloudServerException {
         RecordSyncItem syncedItem = new RecordSyncItem(remote);
-        MiCloudFileMaster miCloudFileMaster = new MiCloudFileMaster(object, 
-                new RecordSyncRequestor(object, account, tokens));
+        MiCloudFileMaster miCloudFileMaster = new MiCloudFileMaster(context, 
+                new RecordSyncRequestor(context, account, tokens));
         miCloudFileMaster.download(syncedItem, local, listener, true);
     }
 
@@ -46,7 +46,7 @@ public class RecordSyncMaster {
         ArrayList<RecordFileInfo> recordFileInfos;
         String url;
         int status;
-        int list_limt = 50;
+        int listLimit = 50;
         int offset = 0;
         response.mToken = SyncUtils.getSyncToken(contentResolver, 1);
 
@@ -56,7 +56,7 @@ public class RecordSyncMaster {
             params.add(new BasicNameValuePair("ns", "recorder"));
             params.add(new BasicNameValuePair("dirId", "0"));
             params.add(new BasicNameValuePair("offset", String.valueOf(offset)));
-            params.add(new BasicNameValuePair("limit", String.valueOf(list_limt)));
+            params.add(new BasicNameValuePair("limit", String.valueOf(listLimit)));
             params.add(new BasicNameValuePair("use_token", "true"));
             params.add(new BasicNameValuePair("token", response.mToken));
             url = SyncUtils.getURL("http://sfsapi.micloud.xiaomi.net/mic/sfs/v2/user/%s/ns/recorder/dir/0/list",
@@ -95,7 +95,7 @@ public class RecordSyncMaster {
                     response.mFileList = new ArrayList<RecordFileInfo>();
                 }
                 response.mFileList.addAll(recordFileInfos);
-                if (recordFileInfos.size() < list_limt) {
+                if (recordFileInfos.size() < listLimit) {
                     break;
                 }
             }
@@ -105,7 +105,7 @@ public class RecordSyncMaster {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            offset += 50;
+            offset += listLimit;
         } while (true);
         return response;
     }
@@ -183,7 +183,7 @@ public class RecordSyncMaster {
             IOException {
         long space = 0;
         JSONObject quotaResponse;
-        JSONObject quotaResponseDate;
+        JSONObject quotaResponseData;
         String url;
 
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
@@ -195,9 +195,9 @@ public class RecordSyncMaster {
         quotaResponse = SyncUtils.getFromXiaomi(url, params, account, tokens);
 
         if (quotaResponse != null && quotaResponse.has("data")) {
-            quotaResponseDate = quotaResponse.getJSONObject("data");
-            if (quotaResponseDate != null && quotaResponseDate.has("available")) {
-                space = quotaResponseDate.getLong("available");
+            quotaResponseData = quotaResponse.getJSONObject("data");
+            if (quotaResponseData != null && quotaResponseData.has("available")) {
+                space = quotaResponseData.getLong("available");
             }
         }
 

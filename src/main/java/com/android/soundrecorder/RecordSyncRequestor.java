@@ -20,51 +20,51 @@ import org.json.JSONObject;
 public class RecordSyncRequestor extends MiCloudRequestor<RecordSyncItem> {
     private static final String TAG = "SoundRecorder:MiCloudRequestor";
 
-    public RecordSyncRequestor(Context object, Account account, ExtendedAuthToken extToken) {
-        super(object, account, extToken);
+    public RecordSyncRequestor(Context context, Account account, ExtendedAuthToken extToken) {
+        super(context, account, extToken);
     }
 
     @Override
-    protected JSONObject handleRequestUploadResultJson(JSONObject jSONObject, RecordSyncItem item)
+    protected JSONObject handleRequestUploadResultJson(JSONObject json, RecordSyncItem item)
             throws JSONException {
         String requestId = null;
-        if (jSONObject.getInt("code") == 0 && jSONObject.has("data")) {
-            jSONObject = jSONObject.getJSONObject("data");
-            if (jSONObject.has("kss")) {
+        if (json.getInt("code") == 0 && json.has("data")) {
+            json = json.getJSONObject("data");
+            if (json.has("kss")) {
                 String uploadId = null;
-                if (jSONObject.has("upload_id")) {
-                    uploadId = jSONObject.getString("upload_id");
+                if (json.has("upload_id")) {
+                    uploadId = json.getString("upload_id");
                 }
                 requestId = uploadId;
-                jSONObject = jSONObject.getJSONObject("kss");
+                json = json.getJSONObject("kss");
             } else {
-                jSONObject.put("stat", "FILE_EXISTED");
+                json.put("stat", "FILE_EXISTED");
                 requestId = null;
             }
         }
-        jSONObject.put("requestId", requestId);
-        return jSONObject;
+        json.put("requestId", requestId);
+        return json;
     }
 
     @Override
-    protected JSONObject handleRequestDownloadResultJson(JSONObject jSONObject, RecordSyncItem item)
+    protected JSONObject handleRequestDownloadResultJson(JSONObject json, RecordSyncItem item)
             throws JSONException {
-        if (jSONObject.has("data")) {
-            JSONObject tempJson = jSONObject.getJSONObject("data");
+        if (json.has("data")) {
+            JSONObject tempJson = json.getJSONObject("data");
             if (tempJson.has("kss")) {
-                jSONObject = tempJson.getJSONObject("kss");
+                json = tempJson.getJSONObject("kss");
             } else {
-                jSONObject = tempJson;
+                json = tempJson;
             }
         }
-        return jSONObject;
+        return json;
     }
 
     @Override
-    protected JSONObject handleCommitUploadResult(JSONObject jSONObject, RecordSyncItem item)
+    protected JSONObject handleCommitUploadResult(JSONObject json, RecordSyncItem item)
             throws JSONException {
         JSONObject response = new JSONObject();
-        if (jSONObject.has("code") && jSONObject.getInt("code") == 0) {
+        if (json.has("code") && json.getInt("code") == 0) {
             response.put("stat", "OK");
         }
         return response;

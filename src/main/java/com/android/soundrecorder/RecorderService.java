@@ -59,7 +59,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
     private static final ArrayList<Integer> AUDIO_STREAM_IDS = new ArrayList();
     private static int STREAM_FM;
     private static int STREAM_SYSTEM_ENFORCED;
-    private static String mRecordingFilePath;
+    private static String sRecordingFilePath;
     private ActivityManager mActivityManager;
     private AudioManager mAudioManager;
     private Binder mBinder;
@@ -68,7 +68,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
     private KeyguardManager mKeyguardManager;
     private boolean mLastLockStatus;
     private ChooseLockSettingsHelper mLockSettings;
-    private int mMaxAlplitudeInPlayBack;
+    private int mMaxAmplitudeInPlayBack;
     private MediaPlayer mNoisePlayer;
     private NotificationManager mNotifiManager;
     private OnDataCaptureListener mOnDataCaptureListener;
@@ -76,12 +76,12 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
     private boolean mPausedFromAudioFocusLose;
     private final PhoneStateListener mPhoneStateListener;
     private MediaPlayer mPlayer;
-    private boolean mPlayerIsStoping;
+    private boolean mPlayerIsStopping;
     private String mPlayingFilePath;
     private PowerReceiver mPowerReceiver;
     private WakeLock mProximityWakeLock;
     private IRecorderProxy mRecorder;
-    private int mRecordinFlag;
+    private int mRecordingFlag;
     private int mRecordingDuration;
     private boolean mRecordingPausedFromInCall;
     private RemoteCallbackList<IRecorderServiceCallback> mRemoteCallbacks;
@@ -104,7 +104,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         this.mPlayer = null;
         this.mNoisePlayer = null;
         this.mState = 0;
-        this.mPlayerIsStoping = false;
+        this.mPlayerIsStopping = false;
         this.mStartTime = 0;
         this.mRemoteCallbacks = new RemoteCallbackList();
         this.mBinder = new IRecorderService.Stub() {
@@ -250,7 +250,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                                 String currentFilePath = null;
                                 try {
                                     if (RecorderService.this.isRecording()) {
-                                        currentFilePath = RecorderService.mRecordingFilePath;
+                                        currentFilePath = RecorderService.sRecordingFilePath;
                                     } else if (RecorderService.this.isInPlayBack() || RecorderService.this.mState == 8
                                             || RecorderService.this.mState == 5) {
                                         currentFilePath = RecorderService.this.mPlayingFilePath;
@@ -325,11 +325,11 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         };
         this.mOnDataCaptureListener = new OnDataCaptureListener() {
             public void onWaveFormDataCapture(Visualizer visualizer, byte[] waveform, int samplingRate) {
-                RecorderService.this.mMaxAlplitudeInPlayBack = RecorderService.this.findMaxAlplitude(waveform);
+                RecorderService.this.mMaxAmplitudeInPlayBack = RecorderService.this.findMaxAmplitude(waveform);
             }
 
             public void onFftDataCapture(Visualizer visualizer, byte[] fft, int samplingRate) {
-                RecorderService.this.mMaxAlplitudeInPlayBack = RecorderService.this.findMaxAlplitude(fft);
+                RecorderService.this.mMaxAmplitudeInPlayBack = RecorderService.this.findMaxAmplitude(fft);
             }
         };
         this.mLastLockStatus = false;
@@ -367,7 +367,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                         // means the keyguard is locked and the LED setting is on. Foreground mode
                         // means the keyguard is unlocked, the recorder activity is not in front,
                         // and the pause did not come from a call.
-                        if ((RecorderService.this.mRecordinFlag & 1) == 1) {
+                        if ((RecorderService.this.mRecordingFlag & 1) == 1) {
                             boolean hasLedCtr = SoundRecorderSettings.isLedEnable(RecorderService.this);
                             isLedMode = isLocked && hasLedCtr;
                             boolean isActiveForeground = RecorderService.this.checkActivityForeground();
@@ -516,27 +516,27 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
             if (this.mPlayer == null) {
                 return 0;
             }
-            return this.mMaxAlplitudeInPlayBack;
+            return this.mMaxAmplitudeInPlayBack;
         }
         return this.mRecorder.getMaxAmplitudeLocal();
     }
 
     private int getPlaybackDuration() {
-        if (this.mPlayer == null || this.mPlayerIsStoping || this.mSetupMediaPlayerTask != null) {
+        if (this.mPlayer == null || this.mPlayerIsStopping || this.mSetupMediaPlayerTask != null) {
             return 0;
         }
         return this.mPlayer.getDuration();
     }
 
     private int getPlaybackPosition() {
-        if (this.mPlayer == null || this.mPlayerIsStoping || this.mSetupMediaPlayerTask != null) {
+        if (this.mPlayer == null || this.mPlayerIsStopping || this.mSetupMediaPlayerTask != null) {
             return 0;
         }
         return this.mPlayer.getCurrentPosition();
     }
 
     private boolean isInPlayBack() {
-        if (this.mPlayer == null || this.mPlayerIsStoping) {
+        if (this.mPlayer == null || this.mPlayerIsStopping) {
             return false;
         }
         return true;
@@ -546,7 +546,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
      * Also true while a set-up player has not started yet.
      */
     private boolean isPlayBackPaused() {
-        if (this.mPlayer == null || this.mPlayerIsStoping || this.mPlayer.isPlaying()) {
+        if (this.mPlayer == null || this.mPlayerIsStopping || this.mPlayer.isPlaying()) {
             return false;
         }
         return true;
@@ -557,7 +557,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
     }
 
     private boolean isRecordingPaused() {
-        if (this.mRecorder == null || !this.mRecorder.isPuasedLocal()) {
+        if (this.mRecorder == null || !this.mRecorder.isPausedLocal()) {
             return false;
         }
         return true;
@@ -567,7 +567,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
      * Math.abs of a byte is at most 128, which gives at most 12800. Example: {-5, 40, -128} gives
      * 128 * 100 = 12800.
      */
-    private int findMaxAlplitude(byte[] data) {
+    private int findMaxAmplitude(byte[] data) {
         int maxByte = 0;
         for (byte b : data) {
             if (maxByte < Math.abs(b)) {
@@ -747,11 +747,11 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         this.mHandler.obtainMessage(what, arg1, arg2, obj).sendToTarget();
     }
 
-    private void notifyRecordingStateChanged(int state, String fileToplay) {
+    private void notifyRecordingStateChanged(int state, String filePath) {
         int n = this.mRemoteCallbacks.beginBroadcast();
         for (int i = 0; i < n; i++) {
             try {
-                ((IRecorderServiceCallback) this.mRemoteCallbacks.getBroadcastItem(i)).onStateChanged(state, fileToplay);
+                ((IRecorderServiceCallback) this.mRemoteCallbacks.getBroadcastItem(i)).onStateChanged(state, filePath);
             } catch (RemoteException e) {
                 Log.e("SoundRecorder:RecorderService", "notifyRecordingStarted failed", e);
             }
@@ -796,7 +796,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         i.setClass(this, intentClass);
         // FLAG_ACTIVITY_SINGLE_TOP. Bit 8 of the recording flag adds FLAG_ACTIVITY_CLEAR_TASK.
         i.setFlags(536870912);
-        if ((this.mRecordinFlag & 8) != 0) {
+        if ((this.mRecordingFlag & 8) != 0) {
             i.addFlags(32768);
         }
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 268435456);
@@ -836,14 +836,14 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         }
         // Without bit 2 of the recording flag, nothing is left behind. With it, an auto-cancel
         // notification opens the recorded file.
-        if ((this.mRecordinFlag & 2) != 2) {
+        if ((this.mRecordingFlag & 2) != 2) {
             cancelNotification();
             return;
         }
         Intent i = new Intent(this, SoundRecorder.class);
         i.setFlags(268435456);
         i.setAction("android.intent.action.PICK");
-        i.setData(Uri.parse(mRecordingFilePath));
+        i.setData(Uri.parse(sRecordingFilePath));
         i.putExtra("extra_dirpath", RecorderConstants.PATH_RECORD_ROOT);
         i.putExtra("extra_rectype", "type_rec");
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, i, 134217728);
@@ -911,11 +911,11 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         }
     }
 
-    private void localStartRecording(String outputfileformat, String outputfile, boolean highQuality, long maxFileSize, int recordingFlag) {
+    private void localStartRecording(String mimeType, String outputfile, boolean highQuality, long maxFileSize, int recordingFlag) {
         Log.d("SoundRecorder:RecorderService", "localStartRecording");
         // The flag is stored before any early return, so the notification and anti-disturb bits of
         // this request apply even when recording does not start.
-        this.mRecordinFlag = recordingFlag;
+        this.mRecordingFlag = recordingFlag;
         if (this.mLockSettings.isPrivacyModeEnabled()) {
             notifyMessage(1, 2, -1, null);
             return;
@@ -928,10 +928,10 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         if (storageFlag != 0) {
             onStorageError(storageFlag);
         } else if (this.mRecorder == null) {
-            if ("audio/3gpp".equals(outputfileformat)) {
+            if ("audio/3gpp".equals(mimeType)) {
                 LocalMediaRecorder mediaRecorder = new LocalMediaRecorder();
                 if (SoundRecorderSettings.isRecordParamsSupported()) {
-                    mediaRecorder.setExtraParametersLocal(SoundRecorderSettings.getDefaultRecordinParam(this));
+                    mediaRecorder.setExtraParametersLocal(SoundRecorderSettings.getDefaultRecordingParam(this));
                 }
                 mediaRecorder.setOnInfoListener(this);
                 mediaRecorder.setOnErrorListener(this);
@@ -942,10 +942,10 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                 this.mRecorder.setOutputFormatLocal(1);
                 this.mRecorder.setAudioEncoderLocal(3);
                 this.mRecorder.setAudioEncodingBitRateLocal(160000);
-            } else if ("audio/amr".equals(outputfileformat)) {
+            } else if ("audio/amr".equals(mimeType)) {
                 LocalMediaRecorder mediaRecorder = new LocalMediaRecorder();
                 if (SoundRecorderSettings.isRecordParamsSupported()) {
-                    mediaRecorder.setExtraParametersLocal(SoundRecorderSettings.getDefaultRecordinParam(this));
+                    mediaRecorder.setExtraParametersLocal(SoundRecorderSettings.getDefaultRecordingParam(this));
                 }
                 mediaRecorder.setOnInfoListener(this);
                 mediaRecorder.setOnErrorListener(this);
@@ -955,8 +955,8 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                 this.mRecorder.setAudioSamplingRateLocal(samplingRate);
                 int format = highQuality ? 4 : 3;
                 this.mRecorder.setOutputFormatLocal(format);
-                int encorder = highQuality ? 2 : 1;
-                this.mRecorder.setAudioEncoderLocal(encorder);
+                int encoder = highQuality ? 2 : 1;
+                this.mRecorder.setAudioEncoderLocal(encoder);
                 this.mRecorder.setAudioEncodingBitRateLocal(24000);
             } else {
                 Log.d("SoundRecorder:RecorderService", "initing recorder");
@@ -984,7 +984,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                 mp3Recorder.setQuality(2);
                 mp3Recorder.setOnErrorListener(this);
                 if (SoundRecorderSettings.isRecordParamsSupported()) {
-                    mp3Recorder.setExtraParametersLocal(SoundRecorderSettings.getDefaultRecordinParam(this));
+                    mp3Recorder.setExtraParametersLocal(SoundRecorderSettings.getDefaultRecordingParam(this));
                 }
                 this.mRecorder = mp3Recorder;
                 this.mRecorder.setAudioSourceLocal(1);
@@ -1025,8 +1025,8 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
             Log.d("SoundRecorder:RecorderService", "recorder initing done");
             // The path is stored before setState so state listeners and getCurrentRecordingPath
             // see it.
-            mRecordingFilePath = outputfile;
-            setState(1, mRecordingFilePath);
+            sRecordingFilePath = outputfile;
+            setState(1, sRecordingFilePath);
             showRecordingNotification();
             this.mStartTime = SystemClock.elapsedRealtime();
             this.mRecordingDuration = 0;
@@ -1045,10 +1045,10 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         Log.d("SoundRecorder:RecorderService", "localStopRecording");
         if (this.mRecorder != null) {
             this.mStorageMonitor.stopMonitor();
-            setState(3, mRecordingFilePath);
+            setState(3, sRecordingFilePath);
             // The recording becomes the playback file at once, so a playback started right after
             // this stop keeps its own path.
-            this.mPlayingFilePath = mRecordingFilePath;
+            this.mPlayingFilePath = sRecordingFilePath;
             // Stop and release run off the main thread. State 3 is set first so clients see the
             // stop in progress.
             new AsyncTask<Void, Void, Void>() {
@@ -1063,7 +1063,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                             Log.d("SoundRecorder:RecorderService", "releasing recorder");
                             RecorderService.this.mRecorder.releaseLocal();
                             RecorderService.this.mRecorder = null;
-                            Recordings.notifyRecording(RecorderService.this, RecorderService.mRecordingFilePath, duration);
+                            Recordings.notifyRecording(RecorderService.this, RecorderService.sRecordingFilePath, duration);
                         } catch (Exception e) {
                             Log.e("SoundRecorder:RecorderService", "runtime exception when stopping recorder", e);
                             RecorderService.this.releaseRecorder();
@@ -1077,12 +1077,12 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                     // State 5 is set only for stops with forLimitation true. Playback taking over
                     // passes false.
                     if (forLimitation) {
-                        RecorderService.this.setState(5, RecorderService.mRecordingFilePath);
+                        RecorderService.this.setState(5, RecorderService.sRecordingFilePath);
                     }
-                    // mRecordingFilePath is still set here because the stopped notification uses
+                    // sRecordingFilePath is still set here because the stopped notification uses
                     // it as the intent data. It is cleared only afterwards.
                     RecorderService.this.showStoppedNotification(playWarningSnd);
-                    RecorderService.mRecordingFilePath = null;
+                    RecorderService.sRecordingFilePath = null;
                 }
             }.execute(new Void[0]);
         }
@@ -1125,7 +1125,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
             try {
                 this.mRecorder.pauseLocal();
                 showRecordingPausedNotification();
-                setState(2, mRecordingFilePath);
+                setState(2, sRecordingFilePath);
                 // Records whether a call caused the pause. Only such pauses are resumed
                 // automatically when the call ends.
                 this.mRecordingPausedFromInCall = isPausedFromCall;
@@ -1161,7 +1161,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         try {
             Log.d("SoundRecorder:RecorderService", "resuming recorder");
             this.mRecorder.resumeLocal();
-            setState(1, mRecordingFilePath);
+            setState(1, sRecordingFilePath);
             showRecordingNotification();
             this.mRecordingPausedFromInCall = false;
             if (!this.mWakeLock.isHeld()) {
@@ -1192,7 +1192,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
             // While this flag is true, isInPlayBack, isPlayBackPaused and the position getters
             // treat the player as absent. Each path through this block sets it back to false at
             // the end.
-            this.mPlayerIsStoping = true;
+            this.mPlayerIsStopping = true;
             Log.d("SoundRecorder:RecorderService", "stopping player ");
             if (this.mPlayer != null) {
                 this.mPlayer.stop();
@@ -1224,7 +1224,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
             if (this.mWakeLock.isHeld()) {
                 this.mWakeLock.release();
             }
-            this.mPlayerIsStoping = false;
+            this.mPlayerIsStopping = false;
         }
     }
 
@@ -1252,7 +1252,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
     private void setAntiDisturbMode(boolean isRecording, boolean isFromUser) {
         // Does nothing unless bit 4 of the recording flag is set, and that includes the unmute on
         // leaving.
-        if ((this.mRecordinFlag & 4) != 4) {
+        if ((this.mRecordingFlag & 4) != 4) {
             return;
         }
         this.mRingerSilentMode = this.mAudioManager.getRingerMode();
@@ -1307,10 +1307,10 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         }
     }
 
-    public static void startRecording(Context context, String outputfileformat, String outputfile, boolean highQuality, long maxFileSize, int recordingFlag) {
+    public static void startRecording(Context context, String mimeType, String outputfile, boolean highQuality, long maxFileSize, int recordingFlag) {
         Intent intent = new Intent(context, RecorderService.class);
         intent.putExtra("action_type", 1);
-        intent.putExtra("mimetype", outputfileformat);
+        intent.putExtra("mimetype", mimeType);
         intent.putExtra("path", outputfile);
         intent.putExtra("high_quality", highQuality);
         intent.putExtra("max_file_size", maxFileSize);
@@ -1648,6 +1648,6 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
      * This field is static and is cleared once a stop finishes, so the result is null after that.
      */
     public static String getCurrentRecordingPath() {
-        return mRecordingFilePath;
+        return sRecordingFilePath;
     }
 }

@@ -17,7 +17,7 @@ public class RecordingViewSwitcher extends ViewAnimator {
 	 * children leaves its index at 0.
 	 */
 	private int mIndexFirst;
-	private int mIndexSecnond;
+	private int mIndexSecond;
 	private int mIndexMask;
 	private int mIndexCurrent;
 	
@@ -29,7 +29,7 @@ public class RecordingViewSwitcher extends ViewAnimator {
 		super(context, attrs);
 	}
 	
-	protected int getFistViewId() {
+	protected int getFirstViewId() {
 		return R.id.recording_first;
 	}
 	
@@ -45,15 +45,15 @@ public class RecordingViewSwitcher extends ViewAnimator {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		
-		final int fistViewId = getFistViewId();
+		final int firstViewId = getFirstViewId();
 		final int secondViewId = getSecondViewId();
 		final int maskViewId = getMaskViewId();
 		// Children whose id matches none of the three ids are ignored.
 		for (int i = 0; i < getChildCount(); i++) {
-			if (getChildAt(i).getId() == fistViewId) {
+			if (getChildAt(i).getId() == firstViewId) {
 				mIndexFirst = i;
 			} else if (getChildAt(i).getId() == secondViewId) {
-				mIndexSecnond = i;
+				mIndexSecond = i;
 			} else if (getChildAt(i).getId() == maskViewId) {
 				mIndexMask = i;
 			}
@@ -83,13 +83,13 @@ public class RecordingViewSwitcher extends ViewAnimator {
 	
 	public void showNext() {
 		// Toggles between the first and second views; from any other child it goes to the first.
-		setDisplayedChild((mIndexCurrent == mIndexFirst) ? mIndexSecnond : mIndexFirst);
+		setDisplayedChild((mIndexCurrent == mIndexFirst) ? mIndexSecond : mIndexFirst);
 	}
 	
 	@Override
 	public void showPrevious() {
 		// Same toggle as showNext, since there are only two recording views.
-		setDisplayedChild((mIndexCurrent == mIndexFirst) ? mIndexSecnond : mIndexFirst);
+		setDisplayedChild((mIndexCurrent == mIndexFirst) ? mIndexSecond : mIndexFirst);
 	}
 
 }

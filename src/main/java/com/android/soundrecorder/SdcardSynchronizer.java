@@ -20,7 +20,7 @@ import miui.provider.Recordings;
  * Process-wide singleton that keeps the records table in step with the files found by
  * RecordLoader. It syncs on a background thread once durations are loaded.
  */
-public class SdcardSynchronizer implements RecordLoader.OnDataLoadedLinstener{
+public class SdcardSynchronizer implements RecordLoader.OnDataLoadedListener{
 
     private static final String TAG = "SoundRecorder:SdcardSynchronizer";
 

@@ -121,7 +121,7 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
     private ServiceConnection mServiceConnection;
 
     private boolean mIsInRecordList;
-    private boolean mIsPendingRecordinCommand;
+    private boolean mIsPendingRecordingCommand;
 
     private long mLastBackPressedTime;
     private long mLastClickTime;
@@ -185,7 +185,7 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
         }
     }
 
-    private class MarkpointsItemDelteListener implements ItemViewClickListener {
+    private class MarkpointsItemDeleteListener implements ItemViewClickListener {
         @Override
         public void onClick(long item) {
             mMarkpointAdapter.deleteMarkPoint(item);
@@ -286,7 +286,7 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
                 // Set by startOrResumeRecording when it had to stop playback first. Recording
                 // begins once the service reports state 0. The flag is cleared only inside
                 // startOrResumeRecording's branches.
-                if (mIsPendingRecordinCommand) {
+                if (mIsPendingRecordingCommand) {
                     startOrResumeRecording();
                 }
                 // mViewRecordPath is played from here, not from onServiceConnected. After one
@@ -538,7 +538,7 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
         }
 
         mMarkpointAdapter = new MarkpointAdapter(SoundRecorder.this);
-        mMarkpointAdapter.setDeleteListener(new MarkpointsItemDelteListener());
+        mMarkpointAdapter.setDeleteListener(new MarkpointsItemDeleteListener());
         mMarkpointAdapter.registerMarkpointCallback(mMarkpointCallback);
         mRecordMarkList.setAdapter(mMarkpointAdapter);
         mRecordMarkList.setStackFromBottom(true);
@@ -582,16 +582,16 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
                 // the estimated duration toast.
                 if (mMaxFileSize != -1) {
                     try {
-                        String mPackageName = getCallingPackage();
-                        PackageManager pkmManager = getPackageManager();
+                        String packageName = getCallingPackage();
+                        PackageManager packageManager = getPackageManager();
                         mCallingApp = intent.getStringExtra("source_name");
                         // The caller's label from the package manager is used only when the intent
                         // carries no non-empty source_name.
                         if (TextUtils.isEmpty(mCallingApp)) {
-                            mCallingApp = pkmManager
-                                    .getApplicationInfo(mPackageName,
+                            mCallingApp = packageManager
+                                    .getApplicationInfo(packageName,
                                             PackageManager.GET_META_DATA)
-                                    .loadLabel(pkmManager).toString();
+                                    .loadLabel(packageManager).toString();
                         }
                     } catch (NameNotFoundException ex) {
                         Log.e("SoundRecorder:SoundRecorder", "NameNotFoundException", ex);
@@ -826,10 +826,10 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
     private void updateRecordingTime(int time) {
         int seconds = time / 1000;
         int minutes = (time / 1000) / 60;
-        int millis =  time / 100;
-        millis %= 10;
+        int tenths = time / 100;
+        tenths %= 10;
         seconds %= 60;
-        mTxtTimer.setText(String.format("%02d:%02d.%d", minutes, seconds, millis));
+        mTxtTimer.setText(String.format("%02d:%02d.%d", minutes, seconds, tenths));
     }
 
     /**
@@ -855,8 +855,8 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
                     mCurrentDuration = duration;
                 }
             }
-            mTxtProgDur.setText(Utils.formartTimeToString(this, getNormalizedDuration(mCurrentDuration)));
-            mTxtProgPos.setText(Utils.formartTimeToString(this, position / 1000));
+            mTxtProgDur.setText(Utils.formatTimeToString(this, getNormalizedDuration(mCurrentDuration)));
+            mTxtProgPos.setText(Utils.formatTimeToString(this, position / 1000));
             mSkbPlayback.setMax(mCurrentDuration);
             mSkbPlayback.setProgress(position);
 
@@ -1282,15 +1282,15 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
 
         try {
             if (mService.isRecordingPaused()) {
-                mIsPendingRecordinCommand = false;
+                mIsPendingRecordingCommand = false;
                 mService.resumeRecording();
             } else if (mService.isInPlayback()) {
                 // Recording cannot start during playback. Playback is stopped here, and
                 // onStateChanged starts recording when state 0 arrives.
-                mIsPendingRecordinCommand = true;
+                mIsPendingRecordingCommand = true;
                 mService.stopPlayback();
             } else {
-                mIsPendingRecordinCommand = false;
+                mIsPendingRecordingCommand = false;
                 // The last argument is 8 for pick requests and 7 otherwise.
                 int tag = mIsPickNewRecord ? 8 : 7;
                 mService.startRecording(mRecordingMimeType,

@@ -189,7 +189,7 @@ public class SoundRecorderSettings extends PreferenceActivity implements OnPrefe
     /**
      * The default "1" matches the list preference default and selects the music preset.
      */
-    public static String getDefaultRecordingScenceValue(Context context) {
+    public static String getDefaultRecordingSceneValue(Context context) {
         return context
                 .getSharedPreferences("com.android.soundrecorder_preferences",
                         Context.MODE_MULTI_PROCESS).getString(
@@ -209,19 +209,19 @@ public class SoundRecorderSettings extends PreferenceActivity implements OnPrefe
      * gives voice, and "3" gives interview. The result is null when the feature is off or the
      * value is unknown.
      */
-    public static String getDefaultRecordinParam(Context context) {
+    public static String getDefaultRecordingParam(Context context) {
         String result = null;
 
         if (!isRecordParamsSupported()) {
             return result;
         }
 
-        String defaultScence = getDefaultRecordingScenceValue(context);
-        if ("1".equals(defaultScence)) {
+        String defaultScene = getDefaultRecordingSceneValue(context);
+        if ("1".equals(defaultScene)) {
             result = "record_preset=music";
-        } else if ("2".equals(defaultScence)) {
+        } else if ("2".equals(defaultScene)) {
             result = "record_preset=voice";
-        } else if ("3".equals(defaultScence)) {
+        } else if ("3".equals(defaultScene)) {
             result = "record_preset=interview";
         }
         return result;
@@ -272,9 +272,9 @@ public class SoundRecorderSettings extends PreferenceActivity implements OnPrefe
             recordingScenePre.setOnPreferenceChangeListener(this);
             recordingScenePre.setDefaultValue("1");
             // The summary shows the stored value, not the default, so it matches what
-            // getDefaultRecordinParam will use.
-            String defaultRecordScence = getDefaultRecordingScenceValue(this);
-            int index = recordingScenePre.findIndexOfValue(defaultRecordScence);
+            // getDefaultRecordingParam will use.
+            String defaultRecordScene = getDefaultRecordingSceneValue(this);
+            int index = recordingScenePre.findIndexOfValue(defaultRecordScene);
             recordingScenePre.setSummary(recordingScenePre.getEntries()[index]);
             root.addItemFromInflater(recordingScenePre);
 
@@ -331,8 +331,8 @@ public class SoundRecorderSettings extends PreferenceActivity implements OnPrefe
             return true;
         } else if ("pref_key_recording_quality".equals(pref
                 .getKey())) {
-            DoubleLineDialogPreference dialogedPre = (DoubleLineDialogPreference) pref;
-            dialogedPre.setSummary(getQualitySummary(dialogedPre, newValue
+            DoubleLineDialogPreference qualityPre = (DoubleLineDialogPreference) pref;
+            qualityPre.setSummary(getQualitySummary(qualityPre, newValue
                     .toString()));
             return true;
         }
@@ -456,9 +456,9 @@ public class SoundRecorderSettings extends PreferenceActivity implements OnPrefe
             return;
         }
 
-        ListPreference byebyePref = (ListPreference) pref;
-        if (byebyePref.getDialog() != null) {
-            byebyePref.getDialog().dismiss();
+        ListPreference scenePref = (ListPreference) pref;
+        if (scenePref.getDialog() != null) {
+            scenePref.getDialog().dismiss();
         }
     }
 }

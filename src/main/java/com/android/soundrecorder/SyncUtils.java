@@ -78,7 +78,7 @@ public class SyncUtils {
     /**
      * The format is <cleaned name>_<duration>_<type>_<createTime>_<current millis>, e.g.
      * "a:b.mp3", 5000, 1, 1000 at time 2000 gives "a：b.mp3_5000_1_1000_2000".
-     * resolveRecordFielInfo parses these fields back from the right, so their order must match.
+     * resolveRecordFileInfo parses these fields back from the right, so their order must match.
      */
     public static String generateSyncFileName(RecordFileInfo info) {
         String fileName = info.fileName;
@@ -256,7 +256,7 @@ public class SyncUtils {
      * or type throws NumberFormatException. A bad duration is tolerated, and that segment stays in
      * the name. For example, "rec_5000_1_1000_2000" gives rec, 5000, 1, 1000.
      */
-    public static RecordFileInfo resolveRecordFielInfo(JSONObject jRecordInfo)
+    public static RecordFileInfo resolveRecordFileInfo(JSONObject jRecordInfo)
             throws JSONException {
         RecordFileInfo info = new RecordFileInfo();
         long createTime = 0;
@@ -312,7 +312,7 @@ public class SyncUtils {
         JSONArray jRecordInfos = jResult.getJSONArray("list");
         ArrayList<RecordFileInfo> result = new ArrayList<RecordFileInfo>();
         for (int i = 0; i < jRecordInfos.length(); i++) {
-            result.add(resolveRecordFielInfo(jRecordInfos.getJSONObject(i)));
+            result.add(resolveRecordFileInfo(jRecordInfos.getJSONObject(i)));
         }
         return result;
     }

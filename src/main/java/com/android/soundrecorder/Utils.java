@@ -50,7 +50,7 @@ public class Utils {
         }
     }
 
-    public static String formartTimeToString(Context context, long duration) {
+    public static String formatTimeToString(Context context, long duration) {
         return context.getString(2131361795, new Object[]{Integer.valueOf((int) (duration / 60)), Integer.valueOf((int) (duration % 60))});
     }
 

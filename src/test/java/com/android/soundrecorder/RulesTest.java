@@ -28,7 +28,7 @@ public class RulesTest {
         info.type = 1;
         info.createTime = 1234;
         String name = SyncUtils.generateSyncFileName(info);
-        RecordFileInfo back = SyncUtils.resolveRecordFielInfo(new JSONObject().put("name", name)
+        RecordFileInfo back = SyncUtils.resolveRecordFileInfo(new JSONObject().put("name", name)
                 .put("id", "7").put("size", 8000).put("sha1", "s").put("modify_time", 5));
         assertEquals("a!b\uFF1Ac_d.mp3", back.fileName);
         assertEquals(61, back.duration);
@@ -36,10 +36,10 @@ public class RulesTest {
         assertEquals(1234, back.createTime);
 
         // a name without a duration gets one from the size
-        back = SyncUtils.resolveRecordFielInfo(new JSONObject().put("name", "x.mp3_1_0_1_2")
+        back = SyncUtils.resolveRecordFileInfo(new JSONObject().put("name", "x.mp3_1_0_1_2")
                 .put("id", "7").put("size", 80000).put("sha1", "s").put("modify_time", 5));
         assertEquals(1, back.duration);
-        back = SyncUtils.resolveRecordFielInfo(new JSONObject().put("name", "x.mp3_0_0_1_2")
+        back = SyncUtils.resolveRecordFileInfo(new JSONObject().put("name", "x.mp3_0_0_1_2")
                 .put("id", "7").put("size", 80000).put("sha1", "s").put("modify_time", 5));
         assertEquals(10, back.duration);
     }
@@ -50,7 +50,7 @@ public class RulesTest {
         assertEquals("01:02:05", Utils.formatDuration(3725));
         assertEquals("1 h 1 min ", Utils.formatDurationToName(mContext, 3661));
         assertEquals("1 min 40 s", Utils.formatDurationToName(mContext, 100));
-        assertEquals("01:15", Utils.formartTimeToString(mContext, 75));
+        assertEquals("01:15", Utils.formatTimeToString(mContext, 75));
         assertEquals("audio/mpeg", Utils.getMimeType("/a/b.MP3"));
         assertEquals("audio/amr", Utils.getMimeType("b.amr"));
         assertEquals("*/*", Utils.getMimeType("noext"));
@@ -61,7 +61,7 @@ public class RulesTest {
     @Test
     public void aRestartAskedForDuringALoadStillDeliversTheList() {
         AtomicReference<ArrayList<RecordFileInfo>> delivered = new AtomicReference<>();
-        RecordLoader loader = new RecordLoader(mContext, new RecordLoader.OnDataLoadedLinstener() {
+        RecordLoader loader = new RecordLoader(mContext, new RecordLoader.OnDataLoadedListener() {
             public void onRecordListLoaded(ArrayList<RecordFileInfo> list) {
                 delivered.set(list);
             }

@@ -114,7 +114,7 @@ public class SettingsTest extends Host {
         System.setProperty("feature.support_interview_record_param", "true");
         startRecording("audio/mpeg", true);
         assertEquals(1, mBinder.getState());
-        assertEquals("record_preset=music", SoundRecorderSettings.getDefaultRecordinParam(Host.APP));
+        assertEquals("record_preset=music", SoundRecorderSettings.getDefaultRecordingParam(Host.APP));
 
         SoundRecorderSettings activity = settings();
         Host.idle(10);
@@ -156,14 +156,14 @@ public class SettingsTest extends Host {
         assertTrue(SoundRecorderSettings.isLedEnable(Host.APP));
         assertFalse(SoundRecorderSettings.isRecordingSilentModeEnable(Host.APP));
         assertFalse(SoundRecorderSettings.needToShowRenameDialog(Host.APP));
-        assertEquals("3", SoundRecorderSettings.getDefaultRecordingScenceValue(Host.APP));
+        assertEquals("3", SoundRecorderSettings.getDefaultRecordingSceneValue(Host.APP));
 
         DataPackage empty = new DataPackage(1);
         empty.addKeyValue("enable_earpiece", "");
         empty.addKeyValue("key_recording_scene", "");
         backup.restore(empty);
         assertTrue(SoundRecorderSettings.isEarpieceMode(Host.APP));
-        assertEquals("3", SoundRecorderSettings.getDefaultRecordingScenceValue(Host.APP));
+        assertEquals("3", SoundRecorderSettings.getDefaultRecordingSceneValue(Host.APP));
     }
 
     @Test

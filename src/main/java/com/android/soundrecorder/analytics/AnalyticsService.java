@@ -21,7 +21,7 @@ public class AnalyticsService extends IntentService {
      * Matches on the lowercased path, so upper-case extensions count as well. Directories and
      * missing files are rejected.
      */
-    FileFilter mRecordfFileFilter = new FileFilter() {
+    FileFilter mRecordFileFilter = new FileFilter() {
         public boolean accept(File file) {
             String path = file.getAbsolutePath().toLowerCase();
             if (file.exists() && !file.isDirectory() && (path.endsWith(".mp3") || path.endsWith(".3gpp") || path.endsWith(".amr"))) {
@@ -41,15 +41,15 @@ public class AnalyticsService extends IntentService {
      */
     private void trackRecordFiles() {
         ArrayList<File> recordfiles = new ArrayList<>();
-        File[] files = new File(RecorderConstants.PATH_RECORD_ROOT).listFiles(this.mRecordfFileFilter);
+        File[] files = new File(RecorderConstants.PATH_RECORD_ROOT).listFiles(this.mRecordFileFilter);
         if (files != null) {
             recordfiles.addAll(Arrays.asList(files));
         }
-        File[] callFiles = new File(RecorderConstants.PATH_RECORD_CALL).listFiles(this.mRecordfFileFilter);
+        File[] callFiles = new File(RecorderConstants.PATH_RECORD_CALL).listFiles(this.mRecordFileFilter);
         if (callFiles != null) {
             recordfiles.addAll(Arrays.asList(callFiles));
         }
-        File[] fmFiles = new File(RecorderConstants.PATH_RECORD_FM).listFiles(this.mRecordfFileFilter);
+        File[] fmFiles = new File(RecorderConstants.PATH_RECORD_FM).listFiles(this.mRecordFileFilter);
         if (fmFiles != null) {
             recordfiles.addAll(Arrays.asList(fmFiles));
         }

@@ -50,7 +50,7 @@ public class SoundRecorderBackupImpl implements ICloudBackup {
     }
 
     private static void backupRecordingSceneSetting(Context ctx, DataPackage pkg) {
-        pkg.addKeyValue("key_recording_scene", SoundRecorderSettings.getDefaultRecordingScenceValue(ctx));
+        pkg.addKeyValue("key_recording_scene", SoundRecorderSettings.getDefaultRecordingSceneValue(ctx));
     }
 
     private static void backupShowRenameDialogSetting(Context ctx, DataPackage pkg) {

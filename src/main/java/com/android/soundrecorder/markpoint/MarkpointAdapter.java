@@ -33,7 +33,7 @@ public class MarkpointAdapter extends BaseAdapter {
 
     private Context mContext;
 
-    private LinkedList<IRecordMarkPointCallback> mRecordmarkPointCallbacks;
+    private LinkedList<IRecordMarkPointCallback> mRecordMarkPointCallbacks;
 
     /*retrieve tenth fractions of a second*/
     private static final int TENTH_TIME_FRACTION = 100;
@@ -50,7 +50,7 @@ public class MarkpointAdapter extends BaseAdapter {
         mContext = context;
         mInflater = LayoutInflater.from(mContext);
         mCurrentFilePoints = new LinkedList<MarkPoint>();
-        mRecordmarkPointCallbacks = new LinkedList<IRecordMarkPointCallback>();
+        mRecordMarkPointCallbacks = new LinkedList<IRecordMarkPointCallback>();
         // Dimension in pixels, truncated to an int.
         ITEM_HEIGHT = (int) mContext.getResources().getDimension(R.dimen.marker_item_view_height);
     }
@@ -128,14 +128,14 @@ public class MarkpointAdapter extends BaseAdapter {
     }
 
     public void registerMarkpointCallback(IRecordMarkPointCallback callback) {
-        synchronized (mRecordmarkPointCallbacks) {
-            mRecordmarkPointCallbacks.add(callback);
+        synchronized (mRecordMarkPointCallbacks) {
+            mRecordMarkPointCallbacks.add(callback);
         }
     }
 
     public void unregisterMarkpointCallback(IRecordMarkPointCallback callback) {
-        synchronized (mRecordmarkPointCallbacks) {
-            mRecordmarkPointCallbacks.remove(callback);
+        synchronized (mRecordMarkPointCallbacks) {
+            mRecordMarkPointCallbacks.remove(callback);
         }
     }
 
@@ -144,7 +144,7 @@ public class MarkpointAdapter extends BaseAdapter {
      */
     private void notifyMarkpointsChanged(int point, OPERATE_TYPE type) {
         notifyDataSetChanged();
-        for (IRecordMarkPointCallback callback : mRecordmarkPointCallbacks) {
+        for (IRecordMarkPointCallback callback : mRecordMarkPointCallbacks) {
             callback.onMarkPointsChanged(mCurrentFilePoints, point, type);
         }
     }
@@ -360,10 +360,10 @@ public class MarkpointAdapter extends BaseAdapter {
      * 1253 % 10 = 3, which gives "02:05.3".
      */
     private String formatTimepoint(long timepoint) {
-        long millis = timepoint / TENTH_TIME_FRACTION;
+        long tenths = timepoint / TENTH_TIME_FRACTION;
         long seconds = timepoint / SECOND_TIME_FRACTION;
         long minutes = seconds / 60;
-        return String.format("%02d:%02d.%d", minutes, seconds % 60, millis % 10);
+        return String.format("%02d:%02d.%d", minutes, seconds % 60, tenths % 10);
     }
 
     private void updateViewContentState(ViewHolder holder, int state) {
