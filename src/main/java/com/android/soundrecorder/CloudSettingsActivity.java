@@ -29,7 +29,7 @@ public class CloudSettingsActivity extends CloudAdvancedSettingsBase {
     }
 
     protected int getPreferencesResourceId() {
-        return 2131034112;
+        return R.xml.cloud_settings;
     }
 
     protected void onCreate(Bundle savedInstanceState) {

@@ -212,7 +212,7 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
                 // The list grows to at most 3 rows. For example, 5 marks give a height of 3 × the
                 // row dimension, and 0 marks hide the top line.
                 mRecordMarkList.getLayoutParams().height = (int) (length
-                        * (float) getResources().getDimension(2131296257));
+                        * (float) getResources().getDimension(R.dimen.marker_item_view_height));
                 if (length > 0) {
                     visibility = View.VISIBLE;
                 }
@@ -387,7 +387,7 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
         initInternalState(getIntent());
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        setContentView(2130903047);
+        setContentView(R.layout.main);
         // onServiceConnected uses mAudioManager and mHandler from initInternalValues. That is fine
         // because connection callbacks arrive on the main thread after onCreate returns.
         bindService();
@@ -616,7 +616,7 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
                     // show no toast.
                     if (maxDuration > 0) {
                         String duration = Utils.formatDurationToName(this, maxDuration);
-                        Toast.makeText(this, getString(2131361847, new Object[] {
+                        Toast.makeText(this, getString(R.string.max_duration_toast, new Object[] {
                                         mCallingApp, duration
                                 }), Toast.LENGTH_LONG).show();
                     }
@@ -942,7 +942,7 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
             if (timeGap > timeLimit) {
                 mLastBackPressedTime = currentTime;
                 Toast.makeText(SoundRecorder.this,
-                        getString(2131361875), Toast.LENGTH_SHORT).show();
+                        getString(R.string.press_back_again_to_stop), Toast.LENGTH_SHORT).show();
             } else {
                 mService.stopRecording();
             }
@@ -1118,7 +1118,7 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
 
     private void showDeleteConfirmDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.setTitle(2131361800);
+        dialogBuilder.setTitle(R.string.delete_title);
         dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1162,11 +1162,11 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
             }
 
             if (quality == 1) {
-                return 2130837577;
+                return R.drawable.quality_flag_high;
             } else if (quality == 3) {
-                return 2130837578;
+                return R.drawable.quality_flag_low;
             } else if (quality == 2) {
-                return 2130837579;
+                return R.drawable.quality_flag_standard;
             } else {
                 Log.w("SoundRecorder:SoundRecorder", "file quality is unrecognized");
                 return 0;
@@ -1342,12 +1342,12 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
             showStorageFullDialog();
             break;
         case 1:
-            title = getString(2131361798);
-            errMsg = getString(2131361797);
+            title = getString(R.string.recorder_error_title);
+            errMsg = getString(R.string.recorder_error_message);
             showErrorDialog(title, errMsg);
             break;
         case 2:
-            title = getString(2131361796);
+            title = getString(R.string.storage_unavailable_title);
             showErrorDialog(title, null);
             break;
         case 3:
@@ -1363,24 +1363,24 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
                 } catch (RemoteException ex) {
                     Log.e("SoundRecorder:SoundRecorder", "updateTimer failed", ex);
                 }
-                title = getString(2131361794);
-                errMsg = getString(2131361848, mCallingApp);
+                title = getString(R.string.recording_stopped_title);
+                errMsg = getString(R.string.size_limit_message, mCallingApp);
                 showErrorDialog(title, errMsg);
             }
             break;
         case 5:
-            title = getString(2131361794);
-            errMsg = getString(2131361830);
+            title = getString(R.string.recording_stopped_title);
+            errMsg = getString(R.string.low_battery_message);
             showErrorDialog(title, errMsg);
             break;
         case 4:
         case 8:
-            title = getString(2131361799);
+            title = getString(R.string.file_error_title);
             showErrorDialog(title, null);
             break;
         case 7:
-            title = getString(2131361794);
-            errMsg = getString(2131361874);
+            title = getString(R.string.recording_stopped_title);
+            errMsg = getString(R.string.storage_removed_message);
             showErrorDialog(title, errMsg);
             break;
 
@@ -1407,8 +1407,8 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
 
     private void showStorageFullDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(2131361825);
-        builder.setMessage(2131361826);
+        builder.setTitle(R.string.storage_full_title);
+        builder.setMessage(R.string.storage_full_message);
         builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1426,7 +1426,7 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
                             Log.e("SoundRecorder:SoundRecorder", "Not found file explorer", ex);
                             // Shown when the file explorer activity cannot be started.
                             Toast.makeText(SoundRecorder.this,
-                                    2131361851,
+                                    R.string.file_explorer_not_found,
                                     Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -1624,14 +1624,14 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
         if (mIsInRecordList) {
             if (!show) {
                 mVsContent.setInAnimation(null);
-                mVsContent.setOutAnimation(this, 2130968580);
+                mVsContent.setOutAnimation(this, R.anim.list_out);
                 mIsInRecordList = false;
                 mVsContent.showNext();
             }
         } else {
             if (show) {
-                mVsContent.setOutAnimation(this, 2130968581);
-                mVsContent.setInAnimation(this, 2130968579);
+                mVsContent.setOutAnimation(this, R.anim.recording_out);
+                mVsContent.setInAnimation(this, R.anim.list_in);
                 mIsInRecordList = true;
                 mVsContent.showNext();
             }

@@ -51,7 +51,7 @@ public class Utils {
     }
 
     public static String formatTimeToString(Context context, long duration) {
-        return context.getString(2131361795, new Object[]{Integer.valueOf((int) (duration / 60)), Integer.valueOf((int) (duration % 60))});
+        return context.getString(R.string.progress_time_format, new Object[]{Integer.valueOf((int) (duration / 60)), Integer.valueOf((int) (duration % 60))});
     }
 
     /**
@@ -81,14 +81,14 @@ public class Utils {
         long secs = duration % 60;
         StringBuilder durationNameSb = new StringBuilder();
         if (hours > 0) {
-            durationNameSb.append(context.getString(2131361844, new Object[]{String.valueOf(hours)}));
+            durationNameSb.append(context.getString(R.string.duration_hours, new Object[]{String.valueOf(hours)}));
         }
         if (mins > 0) {
-            durationNameSb.append(context.getString(2131361845, new Object[]{String.valueOf(mins)}));
+            durationNameSb.append(context.getString(R.string.duration_minutes, new Object[]{String.valueOf(mins)}));
         }
         // Both branches reduce to hours <= 0 && secs > 0.
         if ((hours <= 0 && mins > 0 && secs > 0) || (hours <= 0 && mins <= 0 && secs > 0)) {
-            durationNameSb.append(context.getString(2131361846, new Object[]{String.valueOf(secs)}));
+            durationNameSb.append(context.getString(R.string.duration_seconds, new Object[]{String.valueOf(secs)}));
         }
         return durationNameSb.toString();
     }
@@ -136,7 +136,7 @@ public class Utils {
             fileSuffix = ".3gpp";
         }
         Calendar calendar = new Calendar();
-        String fileName = DateUtils.formatDateRange(context, calendar.getTimeInMillis(), calendar.getTimeInMillis(), 524305).replaceAll(":", context.getString(2131361831)) + context.getString(2131361832);
+        String fileName = DateUtils.formatDateRange(context, calendar.getTimeInMillis(), calendar.getTimeInMillis(), 524305).replaceAll(":", context.getString(R.string.file_name_time_separator)) + context.getString(R.string.file_name_suffix);
         File file = new File(RecorderConstants.PATH_RECORD_ROOT + "/" + fileName + fileSuffix);
         // Collisions are numbered from "(2)" upward. The name is free only when checked, because
         // nothing creates the file here.
@@ -163,7 +163,7 @@ public class Utils {
             }
             callerName = name.substring(index + 1);
             Date date = inFormat.parse(callerName);
-            callerName = DateUtils.formatDateRange(context, date.getTime(), date.getTime(), 1).replaceAll(":", context.getString(2131361831)) + context.getString(2131361832);
+            callerName = DateUtils.formatDateRange(context, date.getTime(), date.getTime(), 1).replaceAll(":", context.getString(R.string.file_name_time_separator)) + context.getString(R.string.file_name_suffix);
             return callerName;
         } catch (ParseException e) {
             e.printStackTrace();
