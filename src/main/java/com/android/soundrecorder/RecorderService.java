@@ -2,7 +2,6 @@ package com.android.soundrecorder;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
-import android.app.ActivityManager.RunningTaskInfo;
 import android.app.KeyguardManager;
 import android.app.Notification.Builder;
 import android.app.NotificationManager;
@@ -14,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences.Editor;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioManager.OnAudioFocusChangeListener;
 import android.media.MediaPlayer;
@@ -25,6 +25,7 @@ import android.media.audiofx.Visualizer;
 import android.media.audiofx.Visualizer.OnDataCaptureListener;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Build.VERSION;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ import miui.util.FeatureParser;
 
 public class RecorderService extends Service implements OnAudioFocusChangeListener,
         OnErrorListener, OnInfoListener, StorageMonitor.StorageListener, RecordingErrorListener {
-    private static final ArrayList<Integer> AUDIO_STREAM_IDS = new ArrayList();
+    private static final ArrayList<Integer> AUDIO_STREAM_IDS = new ArrayList<>();
     private static int STREAM_FM;
     private static int STREAM_SYSTEM_ENFORCED;
     private static String sRecordingFilePath;
@@ -106,7 +107,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         this.mState = 0;
         this.mPlayerIsStopping = false;
         this.mStartTime = 0;
-        this.mRemoteCallbacks = new RemoteCallbackList();
+        this.mRemoteCallbacks = new RemoteCallbackList<>();
         this.mBinder = new IRecorderService.Stub() {
             public int getMaxAmplitude() throws RemoteException {
                 // Each call logs the failure and rethrows it unchecked.
@@ -244,7 +245,6 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                     // playback or in states 5 and 8, and null otherwise.
                     synchronized (RecorderService.this.mRemoteCallbacks) {
                         RecorderService.this.mRemoteCallbacks.register(callback);
-                        final IRecorderServiceCallback iRecorderServiceCallback = callback;
                         RecorderService.this.mHandler.post(new Runnable() {
                             public void run() {
                                 String currentFilePath = null;
@@ -255,7 +255,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                                             || RecorderService.this.mState == 5) {
                                         currentFilePath = RecorderService.this.mPlayingFilePath;
                                     }
-                                    iRecorderServiceCallback.onStateChanged(RecorderService.this.mState,
+                                    callback.onStateChanged(RecorderService.this.mState,
                                             currentFilePath);
                                 } catch (RemoteException e) {
                                     Log.e("SoundRecorder:RecorderService", "onRecordingStateChanged failed", e);
@@ -418,39 +418,39 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
             public void onCallStateChanged(int state, String incomingNumber) {
                 // Any non-idle call state pauses running playback and marks it so regaining audio
                 // focus resumes it.
-                if (state != 0) {
+                if (state != TelephonyManager.CALL_STATE_IDLE) {
                     if (RecorderService.this.isInPlayBack() && !RecorderService.this.isPlayBackPaused()) {
                         RecorderService.this.mPausedFromAudioFocusLose = true;
                         RecorderService.this.localPausePlayBack();
                     }
                 }
-                // Off-hook (2) pauses a running recording as paused from a call.
-                if (state == 2) {
+                // Off-hook pauses a running recording as paused from a call.
+                if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     if (RecorderService.this.isRecording() && !RecorderService.this.isRecordingPaused()) {
                         RecorderService.this.localPauseRecording(true);
                     }
                     return;
                 }
                 Message msg;
-                // Idle (0) starts the resume retry chain only for recordings paused by a call. It
+                // Idle starts the resume retry chain only for recordings paused by a call. It
                 // also mutes the non-music streams again if the system stream is unmuted.
-                if (state == 0) {
+                if (state == TelephonyManager.CALL_STATE_IDLE) {
                     if (RecorderService.this.isRecording() && RecorderService.this.isRecordingPaused() && RecorderService.this.mRecordingPausedFromInCall) {
                         msg = RecorderService.this.mHandler.obtainMessage(2);
                         msg.arg1 = 0;
                         RecorderService.this.mHandler.sendMessage(msg);
                     }
-                    if (RecorderService.this.isRecording() && !RecorderService.this.mAudioManager.isStreamMute(1)) {
+                    if (RecorderService.this.isRecording() && !RecorderService.this.mAudioManager.isStreamMute(AudioManager.STREAM_SYSTEM)) {
                         RecorderService.this.muteStream(true);
                         return;
                     }
                     return;
                 }
-                // While recording, ringing (1) unmutes the ring stream and the other non-music
+                // While recording, ringing unmutes the ring stream and the other non-music
                 // streams, unless the recording silent mode setting is on.
-                if (state == 1) {
-                    if (RecorderService.this.isRecording() && !SoundRecorderSettings.isRecordingSilentModeEnable(RecorderService.this) && RecorderService.this.mAudioManager.isStreamMute(2)) {
-                        RecorderService.this.mAudioManager.setStreamMute(2, false);
+                if (state == TelephonyManager.CALL_STATE_RINGING) {
+                    if (RecorderService.this.isRecording() && !SoundRecorderSettings.isRecordingSilentModeEnable(RecorderService.this) && RecorderService.this.mAudioManager.isStreamMute(AudioManager.STREAM_RING)) {
+                        RecorderService.this.mAudioManager.setStreamMute(AudioManager.STREAM_RING, false);
                         RecorderService.this.muteStream(false);
                     }
                 }
@@ -459,23 +459,23 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
     }
 
     static {
-        // Streams 5, 3 and 1 are always included. The FM and system-enforced constants are looked
-        // up by reflection and added only if they exist; otherwise they are set to -1 and left out
-        // of the list.
-        AUDIO_STREAM_IDS.add(Integer.valueOf(5));
-        AUDIO_STREAM_IDS.add(Integer.valueOf(3));
-        AUDIO_STREAM_IDS.add(Integer.valueOf(1));
+        // The notification, music and system streams are always included. The FM and
+        // system-enforced constants are looked up by reflection and added only if they exist;
+        // otherwise they are set to -1 and left out of the list.
+        AUDIO_STREAM_IDS.add(AudioManager.STREAM_NOTIFICATION);
+        AUDIO_STREAM_IDS.add(AudioManager.STREAM_MUSIC);
+        AUDIO_STREAM_IDS.add(AudioManager.STREAM_SYSTEM);
         try {
-            STREAM_FM = ((Integer) AudioManager.class.getField("STREAM_FM").get(null)).intValue();
-            AUDIO_STREAM_IDS.add(Integer.valueOf(STREAM_FM));
+            STREAM_FM = (Integer) AudioManager.class.getField("STREAM_FM").get(null);
+            AUDIO_STREAM_IDS.add(STREAM_FM);
         } catch (Exception e) {
             Log.v("SoundRecorder:RecorderService", "FM stream not found");
             STREAM_FM = -1;
         }
         try {
-            STREAM_SYSTEM_ENFORCED = ((Integer) AudioManager.class.getField("STREAM_SYSTEM_ENFORCED").get(null)).intValue();
-            AUDIO_STREAM_IDS.add(Integer.valueOf(STREAM_SYSTEM_ENFORCED));
-        } catch (Exception e2) {
+            STREAM_SYSTEM_ENFORCED = (Integer) AudioManager.class.getField("STREAM_SYSTEM_ENFORCED").get(null);
+            AUDIO_STREAM_IDS.add(STREAM_SYSTEM_ENFORCED);
+        } catch (Exception e) {
             Log.v("SoundRecorder:RecorderService", "System enforced stream not found");
             STREAM_SYSTEM_ENFORCED = -1;
         }
@@ -491,8 +491,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         if (apps != null) {
             for (RunningAppProcessInfo appProcess : apps) {
                 if (appProcess.processName.equals(getPackageName())) {
-                    // Importance 100 is IMPORTANCE_FOREGROUND.
-                    isAppForeground = appProcess.importance == 100;
+                    isAppForeground = appProcess.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
                     break;
                 }
             }
@@ -502,7 +501,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         }
         // The process has to be in the foreground and the SoundRecorder activity has to be on top
         // of the front task.
-        if (!((RunningTaskInfo) this.mActivityManager.getRunningTasks(1).get(0)).topActivity.getClassName().equals("com.android.soundrecorder.SoundRecorder")) {
+        if (!this.mActivityManager.getRunningTasks(1).get(0).topActivity.getClassName().equals(SoundRecorder.class.getName())) {
             return false;
         }
         return true;
@@ -601,7 +600,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                     protected Boolean doInBackground(Void... params) {
                         if (!new File(RecorderService.this.mPlayingFilePath).exists()) {
                             RecorderService.this.notifyMessage(1, 4, -1, null);
-                            return Boolean.valueOf(false);
+                            return false;
                         }
                         Log.d("SoundRecorder:RecorderService", "init media player");
                         // mPlayer is set on the worker thread before prepare. Readers such as
@@ -615,11 +614,11 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                             // released here because onPostExecute does nothing for a cancelled
                             // task.
                             if (isCancelled()) {
-                                return Boolean.valueOf(false);
+                                return false;
                             }
                             player.setDataSource(fileToPlay);
                             if (isCancelled()) {
-                                return Boolean.valueOf(false);
+                                return false;
                             }
                             player.setOnCompletionListener(new OnCompletionListener() {
                                 public void onCompletion(MediaPlayer mp) {
@@ -634,29 +633,29 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                                 }
                             });
                             if (isCancelled()) {
-                                return Boolean.valueOf(false);
+                                return false;
                             }
-                            // Earpiece mode plays on the voice call stream (0) in call mode and
+                            // Earpiece mode plays on the voice call stream in call mode and
                             // holds the proximity wake lock so the screen can switch off near the
                             // ear. localStopPlayBack and localPausePlayBack restore normal mode.
                             if (SoundRecorderSettings.isEarpieceMode(RecorderService.this)) {
                                 if (!RecorderService.this.mProximityWakeLock.isHeld()) {
                                     RecorderService.this.mProximityWakeLock.acquire();
                                 }
-                                player.setAudioStreamType(0);
-                                RecorderService.this.mAudioManager.setMode(2);
+                                player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
+                                RecorderService.this.mAudioManager.setMode(AudioManager.MODE_IN_CALL);
                             } else {
-                                player.setAudioStreamType(3);
+                                player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             }
                             Log.d("SoundRecorder:RecorderService", "prepare for player");
                             player.prepare();
                             if (isCancelled()) {
                                 player.release();
-                                return Boolean.valueOf(false);
+                                return false;
                             }
                             Log.d("SoundRecorder:RecorderService", "start for player");
                             player.start();
-                            RecorderService.this.mAudioManager.requestAudioFocus(RecorderService.this, 3, 1);
+                            RecorderService.this.mAudioManager.requestAudioFocus(RecorderService.this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                             // A negative seek starts from the beginning. The seek comes after
                             // start().
                             if (seek >= 0) {
@@ -665,33 +664,33 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                             if (isCancelled()) {
                                 player.stop();
                                 player.release();
-                                return Boolean.valueOf(false);
+                                return false;
                             }
-                            return Boolean.valueOf(true);
+                            return true;
                         } catch (IOException e) {
                             Log.e("SoundRecorder:RecorderService", "IOException when start playback", e);
                             RecorderService.this.notifyMessage(1, 4, -1, null);
                             player.reset();
                             player.release();
                             RecorderService.this.mPlayer = null;
-                            return Boolean.valueOf(false);
-                        } catch (IllegalStateException e2) {
-                            Log.e("SoundRecorder:RecorderService", "IllegalState when start playback", e2);
+                            return false;
+                        } catch (IllegalStateException e) {
+                            Log.e("SoundRecorder:RecorderService", "IllegalState when start playback", e);
                             player.release();
                             RecorderService.this.mPlayer = null;
                             // false makes onPostExecute reset() to the idle state.
-                            return Boolean.valueOf(false);
+                            return false;
                         }
                     }
 
                     protected void onPostExecute(Boolean result) {
-                        int i = 80;
+                        int captureRate = 80;
                         Log.d("SoundRecorder:RecorderService", "player initing done result = " + result);
                         synchronized (RecorderService.this) {
                             RecorderService.this.mSetupMediaPlayerTask = null;
                             if (isCancelled()) {
                             } else if (result == null) {
-                            } else if (result.booleanValue()) {
+                            } else if (result) {
                                 RecorderService.this.showPlayBackNotification();
                                 RecorderService.this.setState(4, RecorderService.this.mPlayingFilePath);
                                 if (RecorderService.this.mVisualizer != null) {
@@ -701,15 +700,13 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                                 }
                                 RecorderService.this.mVisualizer = new Visualizer(RecorderService.this.mPlayer.getAudioSessionId());
                                 Log.d("SoundRecorder:RecorderService", "initing visualizer mVisualizer = " + RecorderService.this.mVisualizer);
-                                Visualizer visualizer = RecorderService.this.mVisualizer;
-                                OnDataCaptureListener listener = RecorderService.this.mOnDataCaptureListener;
                                 // Visualizer capture rate is in millihertz: the maximum the device
                                 // supports, with 80 as a floor. Only FFT data is requested, so
                                 // only onFftDataCapture feeds the amplitude.
                                 if (Visualizer.getMaxCaptureRate() > 80) {
-                                    i = Visualizer.getMaxCaptureRate();
+                                    captureRate = Visualizer.getMaxCaptureRate();
                                 }
-                                visualizer.setDataCaptureListener(listener, i, false, true);
+                                RecorderService.this.mVisualizer.setDataCaptureListener(RecorderService.this.mOnDataCaptureListener, captureRate, false, true);
                                 RecorderService.this.mVisualizer.setEnabled(true);
                                 Log.d("SoundRecorder:RecorderService", "visualizer inited = " + RecorderService.this.mVisualizer);
                                 if (!RecorderService.this.mWakeLock.isHeld()) {
@@ -721,7 +718,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                         }
                     }
                 };
-                this.mSetupMediaPlayerTask.execute(new Void[0]);
+                this.mSetupMediaPlayerTask.execute();
             } else if (this.mSetupMediaPlayerTask == null) {
                 // The resume path reuses the Visualizer created when setup succeeded.
                 this.mPlayer.seekTo(seek);
@@ -729,14 +726,14 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                     if (!this.mProximityWakeLock.isHeld()) {
                         this.mProximityWakeLock.acquire();
                     }
-                    this.mAudioManager.setMode(2);
+                    this.mAudioManager.setMode(AudioManager.MODE_IN_CALL);
                 }
                 Log.d("SoundRecorder:RecorderService", "starting player");
                 this.mPlayer.start();
                 Log.d("SoundRecorder:RecorderService", "enabling visualizer = " + this.mVisualizer);
                 this.mVisualizer.setEnabled(true);
                 Log.d("SoundRecorder:RecorderService", "visualizer enabled" + this.mVisualizer);
-                this.mAudioManager.requestAudioFocus(this, 3, 1);
+                this.mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                 showPlayBackNotification();
                 setState(4, this.mPlayingFilePath);
             }
@@ -751,7 +748,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         int n = this.mRemoteCallbacks.beginBroadcast();
         for (int i = 0; i < n; i++) {
             try {
-                ((IRecorderServiceCallback) this.mRemoteCallbacks.getBroadcastItem(i)).onStateChanged(state, filePath);
+                this.mRemoteCallbacks.getBroadcastItem(i).onStateChanged(state, filePath);
             } catch (RemoteException e) {
                 Log.e("SoundRecorder:RecorderService", "notifyRecordingStarted failed", e);
             }
@@ -763,7 +760,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         int n = this.mRemoteCallbacks.beginBroadcast();
         for (int i = 0; i < n; i++) {
             try {
-                ((IRecorderServiceCallback) this.mRemoteCallbacks.getBroadcastItem(i)).onErrorOccured(what);
+                this.mRemoteCallbacks.getBroadcastItem(i).onErrorOccured(what);
             } catch (RemoteException e) {
                 Log.e("SoundRecorder:RecorderService", "notifyRecordingError failed", e);
             }
@@ -794,12 +791,12 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
     private void showForegroundNotification(String ticker, String description, Class<?> intentClass, int color) {
         Intent i = new Intent();
         i.setClass(this, intentClass);
-        // FLAG_ACTIVITY_SINGLE_TOP. Bit 8 of the recording flag adds FLAG_ACTIVITY_CLEAR_TASK.
-        i.setFlags(536870912);
+        // Bit 8 of the recording flag adds FLAG_ACTIVITY_CLEAR_TASK.
+        i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if ((this.mRecordingFlag & 8) != 0) {
-            i.addFlags(32768);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 268435456);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
         Builder builder = new Builder(this);
         builder.setSmallIcon(R.drawable.status_icon);
         builder.setWhen(0);
@@ -828,7 +825,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         stopForeground(true);
         if (playWarningSnd) {
             if (this.mVibrator == null) {
-                this.mVibrator = (Vibrator) getSystemService("vibrator");
+                this.mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             }
             // Vibrates three times for 1000 ms with 500 ms gaps and does not repeat (-1).
             this.mVibrator.vibrate(new long[]{0, 1000, 500, 1000, 500, 1000}, -1);
@@ -841,12 +838,12 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
             return;
         }
         Intent i = new Intent(this, SoundRecorder.class);
-        i.setFlags(268435456);
-        i.setAction("android.intent.action.PICK");
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.setAction(Intent.ACTION_PICK);
         i.setData(Uri.parse(sRecordingFilePath));
         i.putExtra("extra_dirpath", RecorderConstants.PATH_RECORD_ROOT);
         i.putExtra("extra_rectype", "type_rec");
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, i, 134217728);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         Builder builder = new Builder(this);
         builder.setSmallIcon(R.drawable.status_icon);
         builder.setContentIntent(pIntent);
@@ -859,7 +856,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
     }
 
     private void showLowStorageNotification(int errorCode) {
-        String text = getString(R.string.insufficient_storage, new Object[]{Integer.valueOf(errorCode)});
+        String text = getString(R.string.insufficient_storage, errorCode);
         showForegroundNotification(text, text, SoundRecorder.class, 0);
     }
 
@@ -883,7 +880,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                 }
                 this.mNoisePlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
-                this.mNoisePlayer.setAudioStreamType(4);
+                this.mNoisePlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                 this.mNoisePlayer.setVolume(1.0f, 1.0f);
                 this.mNoisePlayer.setLooping(false);
                 this.mNoisePlayer.setOnCompletionListener(new OnCompletionListener() {
@@ -894,8 +891,8 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                 this.mNoisePlayer.prepare();
                 this.mNoisePlayer.start();
             } catch (IllegalArgumentException e) {
-            } catch (IllegalStateException e2) {
-            } catch (IOException e3) {
+            } catch (IllegalStateException e) {
+            } catch (IOException e) {
             }
         }
     }
@@ -936,11 +933,11 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                 mediaRecorder.setOnInfoListener(this);
                 mediaRecorder.setOnErrorListener(this);
                 this.mRecorder = mediaRecorder;
-                this.mRecorder.setAudioSourceLocal(1);
+                this.mRecorder.setAudioSourceLocal(MediaRecorder.AudioSource.MIC);
                 int samplingRate = highQuality ? 44100 : 22050;
                 this.mRecorder.setAudioSamplingRateLocal(samplingRate);
-                this.mRecorder.setOutputFormatLocal(1);
-                this.mRecorder.setAudioEncoderLocal(3);
+                this.mRecorder.setOutputFormatLocal(MediaRecorder.OutputFormat.THREE_GPP);
+                this.mRecorder.setAudioEncoderLocal(MediaRecorder.AudioEncoder.AAC);
                 this.mRecorder.setAudioEncodingBitRateLocal(160000);
             } else if ("audio/amr".equals(mimeType)) {
                 LocalMediaRecorder mediaRecorder = new LocalMediaRecorder();
@@ -950,12 +947,12 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                 mediaRecorder.setOnInfoListener(this);
                 mediaRecorder.setOnErrorListener(this);
                 this.mRecorder = mediaRecorder;
-                this.mRecorder.setAudioSourceLocal(1);
+                this.mRecorder.setAudioSourceLocal(MediaRecorder.AudioSource.MIC);
                 int samplingRate = highQuality ? 16000 : 8000;
                 this.mRecorder.setAudioSamplingRateLocal(samplingRate);
-                int format = highQuality ? 4 : 3;
+                int format = highQuality ? MediaRecorder.OutputFormat.AMR_WB : MediaRecorder.OutputFormat.AMR_NB;
                 this.mRecorder.setOutputFormatLocal(format);
-                int encoder = highQuality ? 2 : 1;
+                int encoder = highQuality ? MediaRecorder.AudioEncoder.AMR_WB : MediaRecorder.AudioEncoder.AMR_NB;
                 this.mRecorder.setAudioEncoderLocal(encoder);
                 this.mRecorder.setAudioEncodingBitRateLocal(24000);
             } else {
@@ -966,7 +963,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                 int bitRate = 64;
                 if (FeatureParser.getBoolean("support_stereo_record", false)) {
                     bitRate = 128;
-                    mp3Recorder.setAudioChannel(12);
+                    mp3Recorder.setAudioChannel(AudioFormat.CHANNEL_IN_STEREO);
                 }
                 int quality = SoundRecorderSettings.getRecordingQuality(this);
                 int vbrQuality;
@@ -987,7 +984,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                     mp3Recorder.setExtraParametersLocal(SoundRecorderSettings.getDefaultRecordingParam(this));
                 }
                 this.mRecorder = mp3Recorder;
-                this.mRecorder.setAudioSourceLocal(1);
+                this.mRecorder.setAudioSourceLocal(MediaRecorder.AudioSource.MIC);
                 this.mRecorder.setAudioSamplingRateLocal(44100);
             }
             // A size of 0 or less means no limit. A limit of 1024 bytes or less is refused with
@@ -1084,7 +1081,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                     RecorderService.this.showStoppedNotification(playWarningSnd);
                     RecorderService.sRecordingFilePath = null;
                 }
-            }.execute(new Void[0]);
+            }.execute();
         }
         // These steps run at once, even when no recorder exists.
         unregisterPowerReceiver();
@@ -1137,7 +1134,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                 // Adds the time since the last start or resume. Example: started at elapsed 10000
                 // ms and paused at 25000 ms adds 15000 ms, and localResumeRecording then moves
                 // mStartTime to the resume time.
-                this.mRecordingDuration = (int) (((long) this.mRecordingDuration) + (SystemClock.elapsedRealtime() - this.mStartTime));
+                this.mRecordingDuration = (int) (this.mRecordingDuration + (SystemClock.elapsedRealtime() - this.mStartTime));
             } catch (IOException e) {
                 Log.e("SoundRecorder:RecorderService", "IOException", e);
             }
@@ -1174,8 +1171,8 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         } catch (IllegalStateException e) {
             Log.e("SoundRecorder:RecorderService", "localResumeRecording failed", e);
             return false;
-        } catch (IOException e2) {
-            Log.e("SoundRecorder:RecorderService", "localResumeRecording failed", e2);
+        } catch (IOException e) {
+            Log.e("SoundRecorder:RecorderService", "localResumeRecording failed", e);
             return false;
         }
     }
@@ -1202,7 +1199,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
             }
             // Resets the audio mode even when no player exists, undoing call mode from earpiece
             // playback.
-            this.mAudioManager.setMode(0);
+            this.mAudioManager.setMode(AudioManager.MODE_NORMAL);
             Log.d("SoundRecorder:RecorderService", "player released");
             // Callers that move straight to another state pass false so the idle state 0 is not
             // broadcast in between.
@@ -1241,7 +1238,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                     setState(7, this.mPlayingFilePath);
                     cancelNotification();
                 }
-                this.mAudioManager.setMode(0);
+                this.mAudioManager.setMode(AudioManager.MODE_NORMAL);
                 if (this.mWakeLock.isHeld()) {
                     this.mWakeLock.release();
                 }
@@ -1265,7 +1262,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                 this.mVolumeUpdateReceiver = new VolumeUpdateReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.media.VOLUME_CHANGED_ACTION");
-                filter.addAction("android.media.RINGER_MODE_CHANGED");
+                filter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
                 registerReceiver(this.mVolumeUpdateReceiver, filter);
             }
             // These flags make each receiver skip the first broadcast it gets after entering.
@@ -1276,15 +1273,15 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
             this.mVolumeUpdateReceiver = null;
         }
         // Entering always mutes every stream in AUDIO_STREAM_IDS. Leaving unmutes all of them only
-        // below API 23 or when the ringer mode saved on entry was normal (2). Otherwise only the
-        // music stream (3) is unmuted.
-        if (isRecording || VERSION.SDK_INT < 23 || this.mOriginalPhoneRingerMode == 2) {
-            Iterator it = AUDIO_STREAM_IDS.iterator();
+        // below API 23 or when the ringer mode saved on entry was normal. Otherwise only the
+        // music stream is unmuted.
+        if (isRecording || VERSION.SDK_INT < 23 || this.mOriginalPhoneRingerMode == AudioManager.RINGER_MODE_NORMAL) {
+            Iterator<Integer> it = AUDIO_STREAM_IDS.iterator();
             while (it.hasNext()) {
-                this.mAudioManager.setStreamMute(((Integer) it.next()).intValue(), isRecording);
+                this.mAudioManager.setStreamMute(it.next(), isRecording);
             }
         } else {
-            this.mAudioManager.setStreamMute(3, false);
+            this.mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
         }
         // Silent mode is switched on only when the setting allows it, but it is always switched
         // off on leaving. The ringer mode is read again afterwards so VolumeUpdateReceiver
@@ -1297,11 +1294,11 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
     }
 
     private void muteStream(boolean mute) {
-        Iterator it = AUDIO_STREAM_IDS.iterator();
+        Iterator<Integer> it = AUDIO_STREAM_IDS.iterator();
         while (it.hasNext()) {
-            int stream = ((Integer) it.next()).intValue();
-            // The music stream (3) is never touched here.
-            if (stream != 3) {
+            int stream = it.next();
+            // The music stream is never touched here.
+            if (stream != AudioManager.STREAM_MUSIC) {
                 this.mAudioManager.setStreamMute(stream, mute);
             }
         }
@@ -1337,11 +1334,11 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         if (this.mPowerReceiver == null) {
             this.mPowerReceiver = new PowerReceiver();
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.intent.action.ACTION_SHUTDOWN");
-            intentFilter.addAction("android.intent.action.SCREEN_OFF");
-            intentFilter.addAction("android.intent.action.SCREEN_ON");
-            intentFilter.addAction("android.intent.action.USER_PRESENT");
-            intentFilter.addAction("android.intent.action.BATTERY_CHANGED");
+            intentFilter.addAction(Intent.ACTION_SHUTDOWN);
+            intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+            intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+            intentFilter.addAction(Intent.ACTION_USER_PRESENT);
+            intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
             registerReceiver(this.mPowerReceiver, intentFilter);
         }
     }
@@ -1366,21 +1363,21 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         switch (focusChange) {
             // Transient loss, with or without ducking, pauses playback and marks it for resume.
             // Permanent loss stops playback.
-            case -3:
-            case -2:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 if (!isPlayBackPaused()) {
                     this.mPausedFromAudioFocusLose = true;
                     localPausePlayBack();
                 }
                 break;
-            case -1:
+            case AudioManager.AUDIOFOCUS_LOSS:
                 if (isInPlayBack()) {
                     localStopPlayBack(true);
                 }
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case AudioManager.AUDIOFOCUS_GAIN:
+            case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
+            case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
                 // Regaining focus resumes only playback paused by focus or call loss, and resumes
                 // it at the current position.
                 if (isPlayBackPaused() && this.mPausedFromAudioFocusLose) {
@@ -1395,15 +1392,13 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
     public void onCreate() {
         super.onCreate();
         this.mRecorder = null;
-        this.mNotifiManager = (NotificationManager) getSystemService("notification");
-        this.mAudioManager = (AudioManager) getSystemService("audio");
-        PowerManager pm = (PowerManager) getSystemService("power");
-        // Wake lock level 32 is the proximity screen-off lock and 1 is a partial lock. Listen mask
-        // 32 is call state.
-        this.mProximityWakeLock = pm.newWakeLock(32, "SoundRecorder:RecorderService");
-        this.mTeleManager = (TelephonyManager) getSystemService("phone");
-        this.mTeleManager.listen(this.mPhoneStateListener, 32);
-        this.mWakeLock = pm.newWakeLock(1, "SoundRecorder");
+        this.mNotifiManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        this.mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        this.mProximityWakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "SoundRecorder:RecorderService");
+        this.mTeleManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        this.mTeleManager.listen(this.mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        this.mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SoundRecorder");
         this.mStorageMonitor = new StorageMonitor(this);
         this.mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         this.mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -1414,10 +1409,10 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         Bundle myBundle = intent.getExtras();
         if (myBundle != null) {
             if (!myBundle.containsKey("action_type")) {
-                return 2;
+                return START_NOT_STICKY;
             }
             if (this.mAudioManager == null) {
-                this.mAudioManager = (AudioManager) getSystemService("audio");
+                this.mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             }
             // These values match the action_type extras sent by the static helpers below. Starting
             // a recording first stops playback without broadcasting the idle state.
@@ -1452,13 +1447,12 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                     break;
             }
         }
-        // START_NOT_STICKY in every path, so the system does not restart the service with a null
-        // intent.
-        return 2;
+        // Not sticky in every path, so the system does not restart the service with a null intent.
+        return START_NOT_STICKY;
     }
 
     public void onDestroy() {
-        this.mTeleManager.listen(this.mPhoneStateListener, 0);
+        this.mTeleManager.listen(this.mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         if (this.mWakeLock.isHeld()) {
             this.mWakeLock.release();
         }
@@ -1475,11 +1469,11 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
 
     public void onInfo(MediaRecorder mr, int what, int extra) {
         switch (what) {
-            // 800 and 801 are MediaRecorder's max duration and max file size reached. Both report
-            // error 3, and anything else reports error 1. Every info event stops the recording
+            // Reaching the maximum duration or file size reports error 3, and anything else reports
+            // error 1. Every info event stops the recording
             // with the warning alert.
-            case 800:
-            case 801:
+            case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
+            case MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED:
                 notifyMessage(1, 3, -1, null);
                 break;
             default:
@@ -1551,9 +1545,9 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
             return ((LocalMp3Recorder) this.mRecorder).getRecordingTimeInMillis();
         }
         if (isRecordingPaused()) {
-            return (long) this.mRecordingDuration;
+            return this.mRecordingDuration;
         }
-        return (SystemClock.elapsedRealtime() - this.mStartTime) + ((long) this.mRecordingDuration);
+        return (SystemClock.elapsedRealtime() - this.mStartTime) + this.mRecordingDuration;
     }
 
     class DelayReleaseVisualizerRunnable implements Runnable {
@@ -1582,11 +1576,11 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("android.intent.action.ACTION_SHUTDOWN".equals(action)) {
+            if (Intent.ACTION_SHUTDOWN.equals(action)) {
                 RecorderService.this.localStopRecording(false, true);
-            } else if ("android.intent.action.BATTERY_CHANGED".equals(action)) {
-                int level = intent.getIntExtra("level", 100);
-                boolean isPlugged = intent.getIntExtra("plugged", 0) != 0;
+            } else if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
+                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 100);
+                boolean isPlugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
                 // The first battery broadcast arrives when the receiver is registered. If it
                 // already shows an unplugged level below 5, low-battery stopping is turned off for
                 // the rest of this receiver's life, so a recording started on a low battery is not
@@ -1601,12 +1595,12 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                     }
                 }
                 this.mIsBatteryFirstCheck = false;
-            } else if ("android.intent.action.SCREEN_OFF".equals(action)) {
+            } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 if (RecorderService.this.isRecording() && !RecorderService.this.isRecordingPaused()) {
                     RecorderService.this.showRecordingNotification();
                 }
             }
-            if ("android.intent.action.SCREEN_OFF".equals(action) || "android.intent.action.SCREEN_ON".equals(action) || "android.intent.action.USER_PRESENT".equals(action)) {
+            if (Intent.ACTION_SCREEN_OFF.equals(action) || Intent.ACTION_SCREEN_ON.equals(action) || Intent.ACTION_USER_PRESENT.equals(action)) {
                 RecorderService.this.mHandler.removeMessages(3);
                 RecorderService.this.mHandler.sendEmptyMessage(3);
             }
@@ -1621,16 +1615,16 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
             String action = intent.getAction();
             if ("android.media.VOLUME_CHANGED_ACTION".equals(action)) {
                 if (RecorderService.this.isRecording() && RecorderService.this.mInAntiDisturbMode) {
-                    // A volume change on any stream except alarm (4) leaves anti-disturb mode. The
+                    // A volume change on any stream except alarm leaves anti-disturb mode. The
                     // first broadcast after entering is skipped, because entering mutes streams
                     // itself.
-                    if (intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) != 4 && !RecorderService.this.mVolumeFirstChange) {
+                    if (intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) != AudioManager.STREAM_ALARM && !RecorderService.this.mVolumeFirstChange) {
                         RecorderService.this.setAntiDisturbMode(false, false);
                     }
                 }
                 RecorderService.this.mVolumeFirstChange = false;
-            } else if ("android.media.RINGER_MODE_CHANGED".equals(action)) {
-                int ringerMode = intent.getIntExtra("android.media.EXTRA_RINGER_MODE", RecorderService.this.mRingerSilentMode);
+            } else if (AudioManager.RINGER_MODE_CHANGED_ACTION.equals(action)) {
+                int ringerMode = intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, RecorderService.this.mRingerSilentMode);
                 // Only a ringer mode different from the one recorded by setAntiDisturbMode counts.
                 // The first such change after entering is skipped, and later ones leave
                 // anti-disturb mode as a user action.
