@@ -49,8 +49,7 @@ public class RecordSyncAdapter extends SyncAdapterBase {
     private static final String TAG = "SoundRecorder:RecordSyncAdapter";
 
     /**
-     * Batch size for mark-point uploads; syncMarkpointsOperations uses the same number as a
-     * literal.
+     * Batch size for mark-point uploads and deletes.
      */
     private final int UPLOAD_MARK_POINT_MAX = 10;
 
@@ -249,14 +248,14 @@ public class RecordSyncAdapter extends SyncAdapterBase {
                 }
             }
         });
-        ArrayList<String> duplicateFileIdList = new ArrayList();
+        ArrayList<String> duplicateFileIdList = new ArrayList<>();
         // Walking from the end and removing index i-1 leaves the unvisited indices below i
         // unchanged. Within a run of equal sha1 the later entry, the one with the larger
         // cloudSyncTime, survives each step, so of three copies only the newest stays and the
         // other two file ids are queued.
         for (int i = fileList.size() - 1; i > 0; i--) {
-            RecordFileInfo recordFileInfo = (RecordFileInfo) fileList.get(i);
-            RecordFileInfo compare = (RecordFileInfo) fileList.get(i - 1);
+            RecordFileInfo recordFileInfo = fileList.get(i);
+            RecordFileInfo compare = fileList.get(i - 1);
             if (recordFileInfo.sha1.equals(compare.sha1)) {
                 duplicateFileIdList.add(compare.fileId);
                 fileList.remove(i - 1);
@@ -277,7 +276,7 @@ public class RecordSyncAdapter extends SyncAdapterBase {
             cursor = mResolver.query(SyncUtils.getUriFromSyncAdapter(MarkpointsOperations.CONTENT_URI),
                     null, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
-                List<MarkPoint> markPoints = new ArrayList<>(10);
+                List<MarkPoint> markPoints = new ArrayList<>(UPLOAD_MARK_POINT_MAX);
                 BatchUploadOperation batchOp = null;
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                     BatchUploadOperation uploadOp;
@@ -289,24 +288,16 @@ public class RecordSyncAdapter extends SyncAdapterBase {
                     // one direct delete call.
                     if (cursor.getCount() > 1 || cursor.getCount() <= 0) {
                         uploadOp = batchOp;
-                        // Flush the pending batch every ten entries and before the last entry
-                        if (count % 10 == 0 || count == cursor.getCount() - 1) {
+                        // Flush the pending batch every UPLOAD_MARK_POINT_MAX entries and before the last entry
+                        if (count % UPLOAD_MARK_POINT_MAX == 0 || count == cursor.getCount() - 1) {
                             if (!(batchOp == null || batchOp.isEmpty())) {
                                 BatchUploadOperation.Result result = batchOp.execute();
                                 // Sub-results are matched to markPoints by position, so marks must
                                 // be added in the same order as their ops and the list cleared
                                 // whenever a new batch begins.
-                                if (result.getSubResultCount() > 0) {
-                                    int j = 0;
-                                    while (true) {
-                                        int i = j;
-                                        if (i >= result.getSubResultCount()) {
-                                            break;
-                                        }
-                                        MarkPointDatabaseUtils.handleDeleteResult(
-                                                mResolver, result.getSubResultAt(i), (MarkPoint) markPoints.get(i));
-                                        j = i + 1;
-                                    }
+                                for (int i = 0; i < result.getSubResultCount(); i++) {
+                                    MarkPointDatabaseUtils.handleDeleteResult(
+                                            mResolver, result.getSubResultAt(i), markPoints.get(i));
                                 }
                             }
                             // A new batch is started only if the network still allows syncing;
@@ -360,10 +351,10 @@ public class RecordSyncAdapter extends SyncAdapterBase {
             cursor = resolver.query(SyncUtils.getUriFromSyncAdapter(Operations.CONTENT_URI),
                     null, null, null, null);
             if (cursor != null) {
-                ArrayList<String> deleteFileIdList = new ArrayList();
-                ArrayList<Long> deleteDbIdList = new ArrayList();
+                ArrayList<String> deleteFileIdList = new ArrayList<>();
+                ArrayList<Long> deleteDbIdList = new ArrayList<>();
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                    int needSleep = 0;
+                    boolean needSleep = false;
                     int dbId = cursor.getInt(cursor.getColumnIndex("_id"));
                     // oper 0 is a delete and 1 a rename; rows with other values are skipped and
                     // left in place.
@@ -379,10 +370,10 @@ public class RecordSyncAdapter extends SyncAdapterBase {
                         case 0:
                             // Deletions are sent together after the loop
                             deleteFileIdList.add(operationFileInfo.fileId);
-                            deleteDbIdList.add(Long.valueOf(operationFileInfo.dbId));
+                            deleteDbIdList.add(operationFileInfo.dbId);
                             break;
                         case 1:
-                            needSleep = 1;
+                            needSleep = true;
                             Cursor recordCursor = null;
                             RecordFileInfo info = null;
                             try {
@@ -410,7 +401,7 @@ public class RecordSyncAdapter extends SyncAdapterBase {
                             break;
                     }
                     // The one-second pause follows each rename except on the last row.
-                    if (needSleep != 0 && !cursor.isLast()) {
+                    if (needSleep && !cursor.isLast()) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -472,18 +463,18 @@ public class RecordSyncAdapter extends SyncAdapterBase {
                 }
                 ContentValues values = new ContentValues();
                 values.put("file_name", info.fileName);
-                values.put("in_cloud", Integer.valueOf(1));
-                values.put("sync_dirty", Integer.valueOf(0));
-                values.put("rec_type", Integer.valueOf(info.type));
-                values.put("file_size", Long.valueOf(info.size));
+                values.put("in_cloud", 1);
+                values.put("sync_dirty", 0);
+                values.put("rec_type", info.type);
+                values.put("file_size", info.size);
                 values.put("sha1", info.sha1);
                 values.put("file_id", info.fileId);
-                values.put("create_time", Long.valueOf(info.createTime));
-                values.put("cloud_sync_time", Long.valueOf(info.cloudSyncTime));
-                values.put("db_sync_time", Long.valueOf(syncTime));
-                values.put("duration", Integer.valueOf(info.duration));
+                values.put("create_time", info.createTime);
+                values.put("cloud_sync_time", info.cloudSyncTime);
+                values.put("db_sync_time", syncTime);
+                values.put("duration", info.duration);
                 if (!(okToUpdate && cursor != null && cursor.getCount() != 0)) {
-                    values.put("in_local", Integer.valueOf(0));
+                    values.put("in_local", 0);
                     cr.insert(SyncUtils.getUriFromSyncAdapter(Records.CONTENT_URI), values);
                 } else {
                     // Records with pending local operations are not overwritten
@@ -554,14 +545,8 @@ public class RecordSyncAdapter extends SyncAdapterBase {
                             if (!(batchOp == null || batchOp.isEmpty())) {
                                 BatchUploadOperation.Result batchResult = batchOp.execute();
                                 if (batchResult.getSubResultCount() > 0) {
-                                    int j = 0;
-                                    while (true) {
-                                        int i = j;
-                                        if (i >= batchResult.getSubResultCount()) {
-                                            break;
-                                        }
-                                        MarkPointDatabaseUtils.handleUploadResult(mResolver, batchResult.getSubResultAt(i), (MarkPoint) markPoints.get(i));
-                                        j = i + 1;
+                                    for (int i = 0; i < batchResult.getSubResultCount(); i++) {
+                                        MarkPointDatabaseUtils.handleUploadResult(mResolver, batchResult.getSubResultAt(i), markPoints.get(i));
                                     }
                                     // Any handled sub-result sets hasDeletion, which makes
                                     // syncRecordMark pull again.
@@ -721,7 +706,7 @@ public class RecordSyncAdapter extends SyncAdapterBase {
                                             // sync_dirty is cleared even when neither an upload
                                             // nor a rename was needed.
                                             ContentValues values = new ContentValues();
-                                            values.put("sync_dirty", Integer.valueOf(0));
+                                            values.put("sync_dirty", 0);
                                             getContext().getContentResolver().update(SyncUtils.getUriFromSyncAdapter(
                                                     ContentUris.withAppendedId(Records.CONTENT_URI, operationFileInfo.dbId)), values, null, null);
                                             // Keep at least one second between cloud requests

@@ -339,9 +339,9 @@ public class SyncUtils {
         // Deleting first keeps a single row per token type, which is the row getTokenParam reads.
         clearSyncToken(resolver, syncTokenType);
         ContentValues values = new ContentValues();
-        values.put("water_mark", Long.valueOf(modifyTime));
+        values.put("water_mark", modifyTime);
         values.put("sync_token", syncToken);
-        values.put("sync_token_type", Integer.valueOf(syncTokenType));
+        values.put("sync_token_type", syncTokenType);
         Uri uri = getUriFromSyncAdapter(RecordDatabaseHelper.SyncTokens.CONTENT_URI);
         resolver.insert(uri, values);
     }

@@ -283,10 +283,10 @@ public class MarkPointDatabaseUtils {
      * Ordered by time_point ascending. The result is empty when nothing matches or the cursor is
      * null, because isAfterLast is true on an empty cursor.
      */
-    public static ArrayList queryMarkPoints(String sha1,
+    public static ArrayList<MarkPoint> queryMarkPoints(String sha1,
             ContentResolver contentResolver) {
         Cursor cursor = null;
-        ArrayList markPoints = new ArrayList();
+        ArrayList<MarkPoint> markPoints = new ArrayList<>();
 
         try {
             cursor = contentResolver.query(MarkPoints.CONTENT_URI, null,
@@ -310,9 +310,9 @@ public class MarkPointDatabaseUtils {
         return markPoints;
     }
 
-    public static ArrayList queryMarkPointsByPath(String path,
+    public static ArrayList<MarkPoint> queryMarkPointsByPath(String path,
             ContentResolver contentResolver) {
-        ArrayList markPoints = new ArrayList();
+        ArrayList<MarkPoint> markPoints = new ArrayList<>();
         Cursor cursor = null;
 
         try {
@@ -351,13 +351,13 @@ public class MarkPointDatabaseUtils {
                     markPoint.getPath());
         }
         values.put("time_point",
-                Long.valueOf(markPoint.getTimePoint()));
+                markPoint.getTimePoint());
         values.put("type",
-                Integer.valueOf(markPoint.getType()));
+                markPoint.getType());
         values.put("desp",
                 markPoint.getDesp());
         values.put("sync_dirty",
-                Integer.valueOf(1));
+                1);
 
         Uri uri = contentResolver.insert(
                 RecordDatabaseHelper.MarkPoints.CONTENT_URI, values);
@@ -382,11 +382,11 @@ public class MarkPointDatabaseUtils {
 
         ContentValues values = new ContentValues();
         values.put("file_sha1", markPoint.getSha1());
-        values.put("time_point", Long.valueOf(markPoint.getTimePoint()));
-        values.put("type", Integer.valueOf(markPoint.getType()));
+        values.put("time_point", markPoint.getTimePoint());
+        values.put("type", markPoint.getType());
         values.put("desp", markPoint.getDesp());
         // Server values are the synced state, so the row is marked clean.
-        values.put("sync_dirty", Integer.valueOf(0));
+        values.put("sync_dirty", 0);
         values.put("e_tag", markPoint.geteTag());
         values.put("record_id", markPoint.getRecordId());
 
@@ -469,8 +469,8 @@ public class MarkPointDatabaseUtils {
     public static void updateSingleMarkPointAfterUpload(
             ContentResolver contentResolver, MarkPoint markPoint) {
         ContentValues values = new ContentValues();
-        values.put("sync_dirty", Integer.valueOf(0));
-        values.put("e_tag", Long.valueOf(markPoint.geteTag()));
+        values.put("sync_dirty", 0);
+        values.put("e_tag", markPoint.geteTag());
         values.put("record_id", markPoint.getRecordId());
 
         String sha1 = markPoint.getSha1();

@@ -84,7 +84,7 @@ public class MarkpointAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.txtIndex = (TextView) view.findViewById(R.id.markpoint_item_index);
             holder.txtPoint = (TextView) view.findViewById(R.id.markpoint_item_point);
-            holder.delete = (View) view.findViewById(R.id.markpoint_item_delete);
+            holder.delete = view.findViewById(R.id.markpoint_item_delete);
             view.setTag(holder);
         } else {
             view = convertView;
@@ -196,8 +196,7 @@ public class MarkpointAdapter extends BaseAdapter {
      */
     private void addItemAnimation(final View animateView) {
         if (getCount() > 3) {
-            ObjectAnimator heightAnim = ObjectAnimator.ofInt(animateView, "height", new int[] {
-                    0, ITEM_HEIGHT});
+            ObjectAnimator heightAnim = ObjectAnimator.ofInt(animateView, "height", 0, ITEM_HEIGHT);
             heightAnim.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -217,8 +216,7 @@ public class MarkpointAdapter extends BaseAdapter {
             });
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.setDuration(ANIMATION_DURATION);
-            ObjectAnimator scaleYAnima = ObjectAnimator.ofFloat(animateView, View.SCALE_Y, new float[] {
-                    0, 1});
+            ObjectAnimator scaleYAnima = ObjectAnimator.ofFloat(animateView, View.SCALE_Y, 0, 1);
             animatorSet.playTogether(heightAnim, scaleYAnima);
             animatorSet.start();
         } else {
@@ -252,8 +250,7 @@ public class MarkpointAdapter extends BaseAdapter {
      * delete. The recycled view would otherwise keep a collapsed height.
      */
     private void removeListItem(final View localView, final long timepoint) {
-        ObjectAnimator heightAnim = ObjectAnimator.ofInt(localView, "height", new int[] {
-                ITEM_HEIGHT, 1});
+        ObjectAnimator heightAnim = ObjectAnimator.ofInt(localView, "height", ITEM_HEIGHT, 1);
         heightAnim.setDuration(ANIMATION_DURATION);
         heightAnim.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -383,7 +380,7 @@ public class MarkpointAdapter extends BaseAdapter {
      * full height. With ITEM_HEIGHT 96, a value of 47 gives a ratio of about 0.49, which hides it.
      */
     private void updateViewState(View convertView, int val) {
-        float ratio = ((float) val) * 1.0f / ((float) ITEM_HEIGHT);
+        float ratio = (float) val / ITEM_HEIGHT;
         ViewHolder holder = (ViewHolder) convertView.getTag();
         if (ratio < 0.5
                 && holder.delete.getVisibility() == View.VISIBLE) {
