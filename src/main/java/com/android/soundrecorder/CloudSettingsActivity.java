@@ -39,10 +39,9 @@ public class CloudSettingsActivity extends CloudAdvancedSettingsBase {
             // a running sync; switching it off starts nothing.
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (newValue.equals(true)) {
-                    NetworkInfo info = ((ConnectivityManager) CloudSettingsActivity.this.getSystemService("connectivity")).getActiveNetworkInfo();
-                    // Not on Wi-Fi (type 1): stop any running sync
-                    if (info == null || info.getType() != 1) {
-                        CloudSettingsActivity.this.getContentResolver();
+                    NetworkInfo info = ((ConnectivityManager) CloudSettingsActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                    // Not on Wi-Fi: stop any running sync
+                    if (info == null || info.getType() != ConnectivityManager.TYPE_WIFI) {
                         ContentResolver.cancelSync(SyncUtils.getXiaomiAccount(CloudSettingsActivity.this), "records");
                     }
                 }

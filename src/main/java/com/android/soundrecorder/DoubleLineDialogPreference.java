@@ -52,7 +52,7 @@ public class DoubleLineDialogPreference extends ListPreference {
             // needed.
             public void onClick(DialogInterface dialog, int which) {
                 DoubleLineDialogPreference.this.mClickedDialogEntryIndex = which;
-                DoubleLineDialogPreference.this.onClick(dialog, -1);
+                DoubleLineDialogPreference.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                 dialog.dismiss();
             }
         });

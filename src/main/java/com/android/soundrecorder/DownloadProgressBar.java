@@ -9,9 +9,9 @@ import miui.widget.CircleProgressBar;
  * Circular progress bar whose three drawable levels follow a download status from 0 to 5.
  */
 public class DownloadProgressBar extends CircleProgressBar {
-    private final int BEGIN;
-    private final int DEFAULT_STATUS;
-    private final int MAX;
+    private final int BEGIN = 0;
+    private final int DEFAULT_STATUS = 3;
+    private final int MAX = 100;
     private int mStatus;
 
     public DownloadProgressBar(Context context) {
@@ -28,16 +28,13 @@ public class DownloadProgressBar extends CircleProgressBar {
      */
     public DownloadProgressBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        this.DEFAULT_STATUS = 3;
-        this.MAX = 100;
-        this.BEGIN = 0;
-        setMax(100);
+        setMax(MAX);
         reset();
     }
 
     public void reset() {
-        setProgress(0);
-        setDownloadStatus(3);
+        setProgress(BEGIN);
+        setDownloadStatus(DEFAULT_STATUS);
     }
 
     /**
@@ -72,11 +69,11 @@ public class DownloadProgressBar extends CircleProgressBar {
      * Clamps to the 0 to 100 range set as max, e.g. 120 becomes 100 and -5 becomes 0.
      */
     public void setProgress(int progress) {
-        if (progress < 0) {
-            progress = 0;
+        if (progress < BEGIN) {
+            progress = BEGIN;
         }
-        if (progress > 100) {
-            progress = 100;
+        if (progress > MAX) {
+            progress = MAX;
         }
         super.setProgress(progress);
     }

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
@@ -49,7 +50,7 @@ public class DownloadService extends Service implements RecordDownLoader.Downloa
             return DownloadService.this.getDownloadInfo(id);
         }
     };
-    private RemoteCallbackList<IDownloadCallback> mDownloadCallbacks = new RemoteCallbackList();
+    private RemoteCallbackList<IDownloadCallback> mDownloadCallbacks = new RemoteCallbackList<>();
     private NotificationManager mNotificationManager;
     private RecordDownLoader mRecordDownLoader;
 
@@ -65,7 +66,7 @@ public class DownloadService extends Service implements RecordDownLoader.Downloa
         super.onCreate();
         this.mRecordDownLoader = new RecordDownLoader(this);
         this.mRecordDownLoader.addDownloadListener(this);
-        this.mNotificationManager = (NotificationManager) getSystemService("notification");
+        this.mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         sIsRunning = true;
     }
 
@@ -132,7 +133,7 @@ public class DownloadService extends Service implements RecordDownLoader.Downloa
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -152,7 +153,7 @@ public class DownloadService extends Service implements RecordDownLoader.Downloa
             int n = this.mDownloadCallbacks.beginBroadcast();
             for (int i = 0; i < n; i++) {
                 try {
-                    ((IDownloadCallback) this.mDownloadCallbacks.getBroadcastItem(i)).onDownloadEvent(type, info.recId, info.id, info.downloadPath, progress);
+                    this.mDownloadCallbacks.getBroadcastItem(i).onDownloadEvent(type, info.recId, info.id, info.downloadPath, progress);
                 } catch (RemoteException e) {
                     Log.e("SoundRecorder:DownloadService", "Call back failed", e);
                 }
@@ -166,7 +167,7 @@ public class DownloadService extends Service implements RecordDownLoader.Downloa
             int n = this.mDownloadCallbacks.beginBroadcast();
             for (int i = 0; i < n; i++) {
                 try {
-                    ((IDownloadCallback) this.mDownloadCallbacks.getBroadcastItem(i)).onMobileDataConfirm(confirmed);
+                    this.mDownloadCallbacks.getBroadcastItem(i).onMobileDataConfirm(confirmed);
                 } catch (RemoteException e) {
                     Log.e("SoundRecorder:DownloadService", "notifyMobileDataConfirm call back failed", e);
                 }
@@ -180,7 +181,7 @@ public class DownloadService extends Service implements RecordDownLoader.Downloa
             int N = this.mDownloadCallbacks.beginBroadcast();
             for (int i = 0; i < N; i++) {
                 try {
-                    ((IDownloadCallback) this.mDownloadCallbacks.getBroadcastItem(i)).onServiceIdle();
+                    this.mDownloadCallbacks.getBroadcastItem(i).onServiceIdle();
                 } catch (RemoteException e) {
                     Log.e("SoundRecorder:DownloadService", "notifyServiceIdle call back failed", e);
                 }
@@ -227,10 +228,10 @@ public class DownloadService extends Service implements RecordDownLoader.Downloa
         stopForeground(true);
         if (show) {
             Intent intent = new Intent(this, SoundRecorder.class);
-            intent.setAction("android.intent.action.PICK");
+            intent.setAction(Intent.ACTION_PICK);
             intent.putExtra("extra_rectype", "rec_paused");
             intent.putExtra("extra_dirpath", RecorderConstants.PATH_RECORD_CLOUD);
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 268435456);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             Notification.Builder builder = new Notification.Builder(this);
             builder.setSmallIcon(R.drawable.stat_notify_download);
             builder.setContentText(getString(R.string.pause_reason_network));
@@ -255,9 +256,9 @@ public class DownloadService extends Service implements RecordDownLoader.Downloa
             if (fileInfo != null) {
                 int count = Recordings.getNotificationUnreadCount(this, "rec_download") + 1;
                 Intent intent = new Intent();
-                intent.addFlags(268435456);
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.setAction("android.intent.action.PICK");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.setAction(Intent.ACTION_PICK);
                 intent.setClass(this, SoundRecorder.class);
                 intent.putExtra("extra_rectype", "rec_download");
                 // Types other than 0, 1 and 2 leave the intent without a directory extra.
@@ -277,7 +278,7 @@ public class DownloadService extends Service implements RecordDownLoader.Downloa
                 if (count == 1) {
                     intent.setData(Uri.parse(fileInfo.filePath));
                 }
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 134217728);
+                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification.Builder builder = new Notification.Builder(this);
                 builder.setContentIntent(contentIntent);
                 builder.setSmallIcon(R.drawable.stat_notify_download);
@@ -285,13 +286,13 @@ public class DownloadService extends Service implements RecordDownLoader.Downloa
                 if (count == 1) {
                     builder.setContentText(info.downloadPath);
                 } else {
-                    builder.setContentText(getResources().getQuantityString(R.plurals.items, count, new Object[]{Integer.valueOf(count)}));
+                    builder.setContentText(getResources().getQuantityString(R.plurals.items, count, count));
                 }
                 builder.setTicker(getString(R.string.title_download_complete));
                 builder.setOngoing(false);
                 builder.setAutoCancel(true);
                 // Dismissing the notice broadcasts this action with the record type.
-                Intent cancelIntent = new Intent("com.android.soundrecorder.action.CANCEL_NOTIFICATION");
+                Intent cancelIntent = new Intent(NotificationCancelReceiver.ACTION_NOTIFCANCEL);
                 cancelIntent.putExtra("extra_rectype", "rec_download");
                 builder.setDeleteIntent(PendingIntent.getBroadcast(this, 0, cancelIntent, 0));
                 this.mNotificationManager.notify(-1015449745, builder.build());
@@ -312,13 +313,13 @@ public class DownloadService extends Service implements RecordDownLoader.Downloa
             return;
         }
         Intent intent = new Intent(this, SoundRecorder.class);
-        intent.setAction("android.intent.action.PICK");
+        intent.setAction(Intent.ACTION_PICK);
         intent.putExtra("extra_rectype", "rec_downloading");
         intent.putExtra("extra_dirpath", RecorderConstants.PATH_RECORD_CLOUD);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 268435456);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Notification.Builder builder = new Notification.Builder(this);
         builder.setSmallIcon(R.drawable.stat_notify_download);
-        builder.setContentText(getString(R.string.record_state_downloading, new Object[]{Integer.valueOf(count)}));
+        builder.setContentText(getString(R.string.record_state_downloading, count));
         builder.setContentTitle(getString(R.string.download_service_name));
         builder.setContentIntent(contentIntent);
         builder.setOngoing(true);

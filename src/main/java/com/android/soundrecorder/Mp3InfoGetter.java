@@ -134,10 +134,9 @@ public class Mp3InfoGetter {
                         mp3Is.read(headerBuf);
                         int qval = byteArrayToInt(headerBuf);
                         if (qval <= 100 && qval >= 0) {
-                            // Equals (100 - qval) / 10 with integer division. For example, 78
-                            // gives 2 and 100 gives 0. A value of 0 gives 10, which
-                            // parsePlaybackFileQuality rejects.
-                            quality = (100 - ((int) (((float) qval) / 10.0f * 10.0f))) / 10;
+                            // Integer division: 78 gives 2 and 100 gives 0. A value of 0 gives
+                            // 10, which parsePlaybackFileQuality rejects.
+                            quality = (100 - qval) / 10;
                         }
                     }
                 } else {

@@ -76,7 +76,7 @@ public class RecordListFragment extends ListFragment implements
                 case R.id.menu_rename:
                     // Only the first checked item is used. updateMenu enables rename only when
                     // exactly one item is checked and the header is not.
-                    RecordFileInfo recordFile = (RecordFileInfo) mRecordAdapter
+                    RecordFileInfo recordFile = mRecordAdapter
                             .getCheckedFileInfos().get(0);
                     showRenameDialog(recordFile, null, false);
                     break;
@@ -818,7 +818,7 @@ public class RecordListFragment extends ListFragment implements
             case R.id.btn_file_explorer: {
                 try {
                     Intent intent = new Intent();
-                    intent.setFlags(0x00008000);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.setClassName("com.android.fileexplorer",
                             "com.android.fileexplorer.FileExplorerTabActivity");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);

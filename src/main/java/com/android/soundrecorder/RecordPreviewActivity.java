@@ -4,6 +4,7 @@ import android.app.FragmentTransaction;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -170,7 +171,7 @@ public class RecordPreviewActivity extends Activity {
             mTopPage = 3;
         }
         mRecordListFragment = new RecordListFragment(
-                "android.intent.action.RINGTONE_PICKER".equals(getIntent().getAction()));
+                RingtoneManager.ACTION_RINGTONE_PICKER.equals(getIntent().getAction()));
         mRecordListFragment.parseStartPage(this, getIntent());
         initResources();
         bindService();

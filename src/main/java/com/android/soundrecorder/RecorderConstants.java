@@ -3,7 +3,7 @@ package com.android.soundrecorder;
 import miui.os.Environment;
 
 public class RecorderConstants {
-    public static final String PATH_RECORD_ROOT = "" + Environment.getExternalStorageMiuiDirectory().getAbsolutePath() + "/sound_recorder";
+    public static final String PATH_RECORD_ROOT = Environment.getExternalStorageMiuiDirectory().getAbsolutePath() + "/sound_recorder";
     public static final String PATH_RECORD_CALL;
     public static final String PATH_RECORD_FM;
     public static final String PATH_RECORD_CLOUD;

@@ -179,9 +179,7 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
                 Log.e("SoundRecorder:SoundRecorder", "updateTimer failed", ex);
             }
 
-            Long timePoint = markPoint.getTimePoint();
-            int time = timePoint.intValue();
-            startOrResumePlayback(time);
+            startOrResumePlayback((int) markPoint.getTimePoint());
         }
     }
 
@@ -212,7 +210,7 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
                 // The list grows to at most 3 rows. For example, 5 marks give a height of 3 × the
                 // row dimension, and 0 marks hide the top line.
                 mRecordMarkList.getLayoutParams().height = (int) (length
-                        * (float) getResources().getDimension(R.dimen.marker_item_view_height));
+                        * getResources().getDimension(R.dimen.marker_item_view_height));
                 if (length > 0) {
                     visibility = View.VISIBLE;
                 }
@@ -616,9 +614,7 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
                     // show no toast.
                     if (maxDuration > 0) {
                         String duration = Utils.formatDurationToName(this, maxDuration);
-                        Toast.makeText(this, getString(R.string.max_duration_toast, new Object[] {
-                                        mCallingApp, duration
-                                }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.max_duration_toast, mCallingApp, duration), Toast.LENGTH_LONG).show();
                     }
                 }
             } else {

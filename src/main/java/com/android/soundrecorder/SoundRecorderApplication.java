@@ -51,8 +51,7 @@ public class SoundRecorderApplication extends Application {
     private void setAsyncTaskParallel() {
         try {
             Method method = AsyncTask.class.getMethod("setDefaultExecutor", Executor.class);
-            Executor exec = AsyncTask.THREAD_POOL_EXECUTOR;
-            method.invoke(null, exec);
+            method.invoke(null, AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (NoSuchMethodException e) {
             Log.e(TAG, "Method not found", e);
         } catch (InvocationTargetException e) {

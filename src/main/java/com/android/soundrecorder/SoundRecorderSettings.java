@@ -251,7 +251,7 @@ public class SoundRecorderSettings extends PreferenceActivity implements OnPrefe
 
         PreferenceScreen root = getPreferenceScreen();
 
-        Preference enableEarpiecePre = (Preference) root
+        Preference enableEarpiecePre = root
                 .findPreference("pref_key_enable_earpiece");
         enableEarpiecePre.setOnPreferenceChangeListener(this);
 
@@ -431,7 +431,7 @@ public class SoundRecorderSettings extends PreferenceActivity implements OnPrefe
             IntentFilter intentFilter = new IntentFilter();
             // Headset plug is a sticky broadcast, so registering delivers the current plug state
             // at once and sets the initial enablement.
-            intentFilter.addAction("android.intent.action.HEADSET_PLUG");
+            intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
             intentFilter
                     .addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
             registerReceiver(mHeadsetPlugReceiver, intentFilter);

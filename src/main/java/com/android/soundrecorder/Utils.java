@@ -51,7 +51,7 @@ public class Utils {
     }
 
     public static String formatTimeToString(Context context, long duration) {
-        return context.getString(R.string.progress_time_format, new Object[]{Integer.valueOf((int) (duration / 60)), Integer.valueOf((int) (duration % 60))});
+        return context.getString(R.string.progress_time_format, (int) (duration / 60), (int) (duration % 60));
     }
 
     /**
@@ -65,9 +65,9 @@ public class Utils {
         int seconds = time % 60;
         StringBuilder durationSb = new StringBuilder();
         if (hours > 0) {
-            durationSb.append(String.format("%02d:", new Object[]{Integer.valueOf(hours)}));
+            durationSb.append(String.format("%02d:", hours));
         }
-        durationSb.append(String.format("%02d:%02d", new Object[]{Integer.valueOf(minutes), Integer.valueOf(seconds)}));
+        durationSb.append(String.format("%02d:%02d", minutes, seconds));
         return durationSb.toString();
     }
 
@@ -81,20 +81,20 @@ public class Utils {
         long secs = duration % 60;
         StringBuilder durationNameSb = new StringBuilder();
         if (hours > 0) {
-            durationNameSb.append(context.getString(R.string.duration_hours, new Object[]{String.valueOf(hours)}));
+            durationNameSb.append(context.getString(R.string.duration_hours, String.valueOf(hours)));
         }
         if (mins > 0) {
-            durationNameSb.append(context.getString(R.string.duration_minutes, new Object[]{String.valueOf(mins)}));
+            durationNameSb.append(context.getString(R.string.duration_minutes, String.valueOf(mins)));
         }
         // Both branches reduce to hours <= 0 && secs > 0.
         if ((hours <= 0 && mins > 0 && secs > 0) || (hours <= 0 && mins <= 0 && secs > 0)) {
-            durationNameSb.append(context.getString(R.string.duration_seconds, new Object[]{String.valueOf(secs)}));
+            durationNameSb.append(context.getString(R.string.duration_seconds, String.valueOf(secs)));
         }
         return durationNameSb.toString();
     }
 
     public static String formatFileTime(Context context, long time) {
-        return android.text.format.DateFormat.getDateFormat(context).format(new Date(time));
+        return DateFormat.getDateFormat(context).format(new Date(time));
     }
 
     /**
@@ -108,7 +108,7 @@ public class Utils {
         if (recordType == 1) {
             String callerName;
             if (sCallerMap.containsKey(recordingName)) {
-                callerName = (String) sCallerMap.get(recordingName);
+                callerName = sCallerMap.get(recordingName);
             } else {
                 callerName = RecordingNameUtils.getCallRecordingTitle(context, recordingName);
                 // Only non-empty lookups are cached, so a failed lookup is retried on the next
@@ -136,15 +136,15 @@ public class Utils {
             fileSuffix = ".3gpp";
         }
         Calendar calendar = new Calendar();
-        String fileName = DateUtils.formatDateRange(context, calendar.getTimeInMillis(), calendar.getTimeInMillis(), 524305).replaceAll(":", context.getString(R.string.file_name_time_separator)) + context.getString(R.string.file_name_suffix);
+        String fileName = DateUtils.formatDateRange(context, calendar.getTimeInMillis(), calendar.getTimeInMillis(),
+                DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME).replaceAll(":", context.getString(R.string.file_name_time_separator)) + context.getString(R.string.file_name_suffix);
         File file = new File(RecorderConstants.PATH_RECORD_ROOT + "/" + fileName + fileSuffix);
         // Collisions are numbered from "(2)" upward. The name is free only when checked, because
         // nothing creates the file here.
         int num = 2;
         while (file.exists()) {
-            int num2 = num + 1;
             file = new File(RecorderConstants.PATH_RECORD_ROOT + "/" + (fileName + "(" + num + ")") + fileSuffix);
-            num = num2;
+            num++;
         }
         return file.getAbsolutePath();
     }
@@ -157,13 +157,13 @@ public class Utils {
         String callerName = null;
         SimpleDateFormat inFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         try {
-            int index = name.lastIndexOf(95);
+            int index = name.lastIndexOf('_');
             if (index == -1) {
                 return null;
             }
             callerName = name.substring(index + 1);
             Date date = inFormat.parse(callerName);
-            callerName = DateUtils.formatDateRange(context, date.getTime(), date.getTime(), 1).replaceAll(":", context.getString(R.string.file_name_time_separator)) + context.getString(R.string.file_name_suffix);
+            callerName = DateUtils.formatDateRange(context, date.getTime(), date.getTime(), DateUtils.FORMAT_SHOW_TIME).replaceAll(":", context.getString(R.string.file_name_time_separator)) + context.getString(R.string.file_name_suffix);
             return callerName;
         } catch (ParseException e) {
             e.printStackTrace();
@@ -198,7 +198,7 @@ public class Utils {
                 }
                 break;
         }
-        return rate == 0 ? 0 : (int) (fileInfo.size / ((long) rate));
+        return rate == 0 ? 0 : (int) (fileInfo.size / rate);
     }
 
     /**
@@ -215,15 +215,15 @@ public class Utils {
      * of the name.
      */
     public static String getFileNameWithoutExtension(String fileName) {
-        if (fileName.lastIndexOf(46) > 0) {
-            return fileName.substring(0, fileName.lastIndexOf(46));
+        if (fileName.lastIndexOf('.') > 0) {
+            return fileName.substring(0, fileName.lastIndexOf('.'));
         }
         return fileName;
     }
 
     public static String getMimeType(String fileName) {
         String type = null;
-        int i = fileName.lastIndexOf(46);
+        int i = fileName.lastIndexOf('.');
         if (i == -1) {
             return "*/*";
         }
@@ -262,12 +262,12 @@ public class Utils {
     }
 
     /**
-     * Any active network other than type 1 counts as mobile. With no active network the result is
+     * Any active network other than Wi-Fi counts as mobile. With no active network the result is
      * false.
      */
     public static boolean isMobileDataConnection(Context context) {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
-        return (activeNetworkInfo == null || activeNetworkInfo.getType() == 1) ? false : true;
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.getType() != ConnectivityManager.TYPE_WIFI;
     }
 
     /**
@@ -298,8 +298,8 @@ public class Utils {
             values.put("file_path", newFilePath);
             values.put("file_name", newFile.getName());
             // Marking the row dirty puts it in the unsynced count so the rename gets synced.
-            values.put("sync_dirty", Integer.valueOf(1));
-            values.put("cloud_sync_time", Long.valueOf(System.currentTimeMillis()));
+            values.put("sync_dirty", 1);
+            values.put("cloud_sync_time", System.currentTimeMillis());
             cr.update(RecordDatabaseHelper.Records.CONTENT_URI, values, "file_path=?", new String[]{oldFilePath});
             // The whole record root is rescanned, not just the renamed file.
             requestMediaScannerToScan(context, RecorderConstants.PATH_RECORD_ROOT);
@@ -313,7 +313,7 @@ public class Utils {
      */
     public static void requestMediaScannerToScan(Context context, String path) {
         if (!TextUtils.isEmpty(path)) {
-            Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             scanIntent.setClassName("com.android.providers.media", "com.android.providers.media.MediaScannerReceiver");
             scanIntent.setData(Uri.fromFile(new File(path)));
             context.sendBroadcast(scanIntent);
@@ -341,7 +341,7 @@ public class Utils {
         Object statusBarService = context.getSystemService("statusbar");
         Log.e("SoundRecorder:Utils", "setStatus what = " + what + " action = " + action + " ext = " + extras);
         try {
-            StatusBarManager_setStatus.invoke(statusBarService, new Object[]{Integer.valueOf(what), action, extras});
+            StatusBarManager_setStatus.invoke(statusBarService, what, action, extras);
         } catch (InvocationTargetException e1) {
             Log.e("SoundRecorder:Utils", "InvocationTargetException", e1);
         } catch (IllegalAccessException e2) {
