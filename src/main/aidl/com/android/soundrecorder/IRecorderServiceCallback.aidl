@@ -6,5 +6,5 @@ package com.android.soundrecorder;
 interface IRecorderServiceCallback {
     void onStateChanged(int state, String path);
 
-    void onErrorOccured(int error);
+    void onErrorOccurred(int error);
 }

@@ -167,7 +167,7 @@ public class RecordListFragment extends ListFragment implements
 
     private class RecorderServiceCallback extends IRecorderServiceCallback.Stub {
         @Override
-        public void onErrorOccured(int errCode) throws RemoteException {
+        public void onErrorOccurred(int errCode) throws RemoteException {
             Log.w(TAG, "onRecordingError errCode = " + errCode);
         }
 

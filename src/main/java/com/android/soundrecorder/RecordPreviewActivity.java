@@ -48,7 +48,7 @@ public class RecordPreviewActivity extends Activity {
         }
 
         @Override
-        public void onErrorOccured(int errCode) throws RemoteException {
+        public void onErrorOccurred(int errCode) throws RemoteException {
             Log.w(TAG, "onRecordingError errCode = " + errCode);
         }
         

@@ -760,7 +760,7 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
         int n = this.mRemoteCallbacks.beginBroadcast();
         for (int i = 0; i < n; i++) {
             try {
-                this.mRemoteCallbacks.getBroadcastItem(i).onErrorOccured(what);
+                this.mRemoteCallbacks.getBroadcastItem(i).onErrorOccurred(what);
             } catch (RemoteException e) {
                 Log.e("SoundRecorder:RecorderService", "notifyRecordingError failed", e);
             }

@@ -259,7 +259,7 @@ public class SoundRecorder extends Activity implements View.OnClickListener {
 
     private class RecorderServiceCallback extends IRecorderServiceCallback.Stub {
         @Override
-        public void onErrorOccured(int error) throws RemoteException {
+        public void onErrorOccurred(int error) throws RemoteException {
             Log.w("SoundRecorder:SoundRecorder", "onRecordingError errCode = " + error);
             // Forwarded as message 4, so handlingError runs on the main looper that mHandler was
             // created on.
