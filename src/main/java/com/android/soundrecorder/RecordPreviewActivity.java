@@ -166,10 +166,7 @@ public class RecordPreviewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.record_preview);
 
-        if (getIntent().getData() != null
-                && TextUtils.equals(getIntent().getData().getScheme(), "cloudrec")) {
-            mTopPage = 3;
-        }
+        mTopPage = getTopPage(getIntent());
         mRecordListFragment = new RecordListFragment(
                 RingtoneManager.ACTION_RINGTONE_PICKER.equals(getIntent().getAction()));
         mRecordListFragment.parseStartPage(this, getIntent());
@@ -180,9 +177,16 @@ public class RecordPreviewActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        mTopPage = intent.getData() != null && TextUtils.equals(intent.getData().getScheme(), "cloudrec") ? 3 : 0;
+        mTopPage = getTopPage(intent);
         mRecordListFragment.parseStartPage(this, intent);
         reset();
+    }
+
+    /**
+     * The page that back returns to: the cloud page (3) for a cloudrec: intent, else page 0.
+     */
+    private static int getTopPage(Intent intent) {
+        return intent.getData() != null && TextUtils.equals(intent.getData().getScheme(), "cloudrec") ? 3 : 0;
     }
 
     private void reset() {
