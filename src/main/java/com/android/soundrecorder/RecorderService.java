@@ -689,7 +689,6 @@ public class RecorderService extends Service implements OnAudioFocusChangeListen
                         synchronized (RecorderService.this) {
                             RecorderService.this.mSetupMediaPlayerTask = null;
                             if (isCancelled()) {
-                            } else if (result == null) {
                             } else if (result) {
                                 RecorderService.this.showPlayBackNotification();
                                 RecorderService.this.setState(4, RecorderService.this.mPlayingFilePath);
